@@ -1,0 +1,5 @@
+package cn.bravono.taxi.jiujiu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
