@@ -3,6 +3,7 @@ package cn.bravono.taxi.jiujiu.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import cn.bravono.taxi.jiujiu.R;
 import cn.bravono.taxi.jiujiu.common.Toast;
@@ -10,6 +11,7 @@ import cn.bravono.taxi.jiujiu.datas.DataSource;
 import cn.bravono.taxi.jiujiu.imgCache.ImageLoader;
 import cn.bravono.taxi.jiujiu.one.bean.CityBean;
 import cn.bravono.taxi.jiujiu.one.bean.OneMenuBean;
+import cn.bravono.taxi.jiujiu.service.LoopService;
 import cn.bravono.taxi.jiujiu.two.bean.BookBean;
 import cn.bravono.taxi.jiujiu.util.CacheUtil;
 
@@ -66,6 +68,7 @@ public class PassengerApp extends Application {
 		cacheUtil = new CacheUtil();
 
 		initOneMenu();
+		startService(new Intent(this, LoopService.class));
 		// The map engine is initialised last, after the caches and data source exist.
 		initEngineManager(context);
 	}

@@ -281,8 +281,8 @@ public class PayMent extends BaseActivity {
 						String rmb=jsonDatas.getString("money");
 						String needPay=jsonDatas.getString("needPay");
 						intent.setClass(context, PayMent.class);
-						intent.putExtra("need_money", rmb); 
-						intent.putExtra("total_money", needPay); 
+						intent.putExtra("need_money", Integer.parseInt(rmb)); 
+						intent.putExtra("total_money", Integer.parseInt(needPay)); 
 						intent.putExtra("isColse", 0);
 						intent.putExtra("orderId", orderId);
 						startActivity(intent);

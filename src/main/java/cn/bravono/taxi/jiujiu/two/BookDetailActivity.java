@@ -194,7 +194,7 @@ public class BookDetailActivity extends BaseActivity {
 		});
 
         // Use ids 1 to 4 each have their own icon; any other id falls back to the default icon.
-        switch (order.getUseId()) {
+        switch (order.getUseId().intValue()) {
         case 1:
             book_d_type_img.setBackgroundResource(R.drawable.jieji);
             break;

@@ -1,0 +1,5 @@
+// Stand-in for the map SDK's MKDrivingRouteResult: a driving route result; only a listener parameter here, never produced by the stand-in MKSearch.
+package com.baidu.mapapi.search;
+
+public class MKDrivingRouteResult {
+}

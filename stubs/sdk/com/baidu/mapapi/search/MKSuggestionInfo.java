@@ -1,0 +1,7 @@
+// Stand-in for the map SDK's MKSuggestionInfo: one suggested address.
+package com.baidu.mapapi.search;
+
+public class MKSuggestionInfo {
+
+	public String key;
+}
