@@ -684,8 +684,9 @@ public class Backend {
 				continue;
 			}
 			int state = order.state.intValue();
+			// Finished orders (4) are history: only the history list offers their evaluation and track picture.
 			boolean current = state == 0 || state == 1 || state == 2 || state == 3 || state == 9 || state == 10
-				|| state == 11 || (state == 4 && order.satisfaction == null);
+				|| state == 11;
 			if (tag == null || ("1".equals(tag) && current) || ("2".equals(tag) && !current)) {
 				list.add(order);
 			}

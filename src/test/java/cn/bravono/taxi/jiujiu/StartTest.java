@@ -4,30 +4,131 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Toast;
 
 import cn.bravono.taxi.jiujiu.app.PassengerApp;
+import cn.bravono.taxi.jiujiu.common.FlightAdapter;
 import cn.bravono.taxi.jiujiu.user.Login;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.Backend;
+
 public class StartTest extends AppCase {
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void launcherShowsWelcomeThenLoginWithCities() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof PassengerApp);
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		Intent launch = PassengerApp.context.getPackageManager().getLaunchIntentForPackage(PassengerApp.context.getPackageName());
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		Activity welcome = Robolectric.buildActivity(launcher, launch).setup().get();
+		assertTrue(welcome instanceof Welcome);
 		assertNotNull(welcome.findViewById(R.id.welcome));
 		Login login = follow(welcome, Login.class);
 		assertFalse(PassengerApp.citys.isEmpty());
 		assertEquals("北京", PassengerApp.citys.get(0).getName());
 		assertNotNull(login.findViewById(R.id.login_btn));
+		// The map stand-in starts quietly: the only message shown is the settings screen's own.
+		List<String> shown = new ArrayList<String>();
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			shown.add(text(toast.getView(), R.id.toast_text));
+		}
+		assertEquals(Arrays.asList("修改成功"), shown);
 	}
 
 	@Test
 	public void savedLoginGoesToMainTabs() throws Exception {
 		TabGroup tabs = signedIn(newPhone());
 		assertNotNull(tabs.findViewById(R.id.viewpager));
+	}
+
+	@Test
+	public void welcomeImportsFlightNumbersOnce() throws Exception {
+		int lines = assetLines("flights.so");
+		follow(startWelcome(), Login.class);
+		assertEquals(lines, flights().size());
+		assertTrue(flights().contains("CA1234"));
+		follow(startWelcome(), Login.class);
+		assertEquals(lines, flights().size());
+	}
+
+	@Test
+	public void serverSettingsAreUsedByTheNextCall() throws Exception {
+		String phone = newPhone();
+		register(phone, "secret1");
+		ServerSocket unused = new ServerSocket(0);
+		int closedPort = unused.getLocalPort();
+		unused.close();
+		setTcpPort(closedPort);
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.login_name, phone);
+		type(login, R.id.login_pwd, "secret1");
+		click(login, R.id.login_btn);
+		waitForToast(login.getString(R.string.connect_exception_prompt));
+		setTcpPort(Backend.TCP_PORT);
+		click(login, R.id.login_btn);
+		follow(login, TabGroup.class);
+	}
+
+	private static void setTcpPort(int port) {
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		type(config, R.id.server_tcp_port, String.valueOf(port));
+		click(config, R.id.submit);
+		assertTrue(config.isFinishing());
+	}
+
+	/** Starts Welcome and waits until the threads it started (the flight import among them) have ended. */
+	private static Welcome startWelcome() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		final Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread thread : started) {
+					if (thread.isAlive() && !thread.getName().startsWith("backend-")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		return welcome;
+	}
+
+	private static List<String> flights() {
+		FlightAdapter flight = new FlightAdapter(PassengerApp.context);
+		try {
+			return flight.findFlightListByNum("");
+		} finally {
+			flight.close();
+		}
+	}
+
+	private static int assetLines(String name) throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(PassengerApp.context.getAssets().open(name)));
+		int lines = 0;
+		while (in.readLine() != null) {
+			lines++;
+		}
+		in.close();
+		return lines;
 	}
 }

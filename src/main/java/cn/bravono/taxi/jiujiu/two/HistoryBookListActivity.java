@@ -67,9 +67,7 @@ public class HistoryBookListActivity extends BaseActivity {
 			}
 		});
 
-		// The adapter starts on serviceList, not historyList; the first fetch swaps in history
-		// data via onRefreshData.
-		adapter = new BookAdapter(context, PassengerApp.serviceList, 2);
+		adapter = new BookAdapter(context, PassengerApp.historyList, 2);
 		listView.setAdapter(adapter);
 		listView.setonRefreshListener(new OrientListView.OnRefreshListener() {
 
