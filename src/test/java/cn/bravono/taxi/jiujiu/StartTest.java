@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.Toast;
 
 import cn.bravono.taxi.jiujiu.app.PassengerApp;
 import cn.bravono.taxi.jiujiu.common.FlightAdapter;
+import cn.bravono.taxi.jiujiu.service.LoopService;
 import cn.bravono.taxi.jiujiu.user.Login;
 
 import java.io.BufferedReader;
@@ -27,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -51,12 +56,30 @@ public class StartTest extends AppCase {
 			shown.add(text(toast.getView(), R.id.toast_text));
 		}
 		assertEquals(Arrays.asList("修改成功"), shown);
+		// The app starts its loop service once.
+		assertEquals(LoopService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
 	public void savedLoginGoesToMainTabs() throws Exception {
 		TabGroup tabs = signedIn(newPhone());
 		assertNotNull(tabs.findViewById(R.id.viewpager));
+	}
+
+	@Test
+	public void ordersTabOffersHistoryAndCallsCustomerServiceAfterConfirming() throws Exception {
+		TabGroup tabs = signedIn(newPhone());
+		Button history = (Button) tabs.findViewById(R.id.title_back_btn);
+		assertEquals(View.GONE, history.getVisibility());
+		click(tabs, R.id.tab2);
+		assertEquals(1, ((ViewPager) tabs.findViewById(R.id.viewpager)).getCurrentItem());
+		assertEquals(View.VISIBLE, history.getVisibility());
+		click(tabs, R.id.title_btn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+		Intent call = nextStarted(tabs);
+		assertEquals("android.intent.action.CALL", call.getAction());
+		assertEquals("tel:400-000-0000", call.getDataString());
 	}
 
 	@Test
