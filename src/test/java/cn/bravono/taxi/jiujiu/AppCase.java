@@ -1,6 +1,7 @@
 package cn.bravono.taxi.jiujiu;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,37 +122,43 @@ public abstract class AppCase {
 		return c.setup().get();
 	}
 
+	/** A data-source callback a test waits on: await() returns the reply, failing on an error. */
+	public static class Done extends LoadCallback<String> {
+		private boolean done;
+		private String reply;
+		private Throwable failure;
+
+		public void handle(String reply) {
+			this.reply = reply;
+		}
+
+		public void error(Throwable e) {
+			failure = e;
+		}
+
+		public void complete() {
+			done = true;
+		}
+
+		public String await() throws Exception {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return done;
+				}
+			});
+			assertNull(String.valueOf(failure), failure);
+			return reply;
+		}
+	}
+
 	/** Registers a user through the app's own data source with the code the backend made. */
-	protected static void register(final String mobile, String password) throws Exception {
-		final boolean[] done = new boolean[1];
-		PassengerApp.datas.getCode(mobile, 1, new LoadCallback<String>() {
-			public void handle(String s) {
-			}
-
-			public void complete() {
-				done[0] = true;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
-		done[0] = false;
-		PassengerApp.datas.register(mobile, Backend.code(mobile, 1), "乘客", "p@example.com", "1", password,
-				new LoadCallback<String>() {
-					public void handle(String s) {
-					}
-
-					public void complete() {
-						done[0] = true;
-					}
-				});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
+	protected static void register(String mobile, String password) throws Exception {
+		Done code = new Done();
+		PassengerApp.datas.getCode(mobile, 1, code);
+		code.await();
+		Done registered = new Done();
+		PassengerApp.datas.register(mobile, Backend.code(mobile, 1), "乘客", "p@example.com", "1", password, registered);
+		registered.await();
 	}
 
 	/** A registered user whose login is saved, started from the launcher: returns the main tabs. */

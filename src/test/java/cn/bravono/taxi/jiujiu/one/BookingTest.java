@@ -14,9 +14,9 @@ import cn.bravono.taxi.jiujiu.AppCase;
 import cn.bravono.taxi.jiujiu.R;
 import cn.bravono.taxi.jiujiu.TabGroup;
 import cn.bravono.taxi.jiujiu.app.PassengerApp;
-import cn.bravono.taxi.jiujiu.common.LoadCallback;
 import cn.bravono.taxi.jiujiu.payment.PayMent;
 import cn.bravono.taxi.jiujiu.wheel.WheelView;
+import cn.bravono.taxi.jiujiu.two.OrdersTest;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -264,17 +264,6 @@ public class BookingTest extends AppCase {
 
 	/** The newest current order of the signed-in user, as the app's next ORDERS call returns it. */
 	private static JSONObject newestOrder() throws Exception {
-		final String[] reply = new String[1];
-		PassengerApp.datas.getOrderList(PassengerApp.mobile, 1, new LoadCallback<String>() {
-			public void handle(String s) {
-				reply[0] = s;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return reply[0] != null;
-			}
-		});
-		return new JSONObject(reply[0]).getJSONArray("result").getJSONObject(0);
+		return OrdersTest.orders(PassengerApp.mobile, false).getJSONObject(0);
 	}
 }

@@ -18,9 +18,9 @@ import cn.bravono.taxi.jiujiu.AppCase;
 import cn.bravono.taxi.jiujiu.R;
 import cn.bravono.taxi.jiujiu.TabGroup;
 import cn.bravono.taxi.jiujiu.app.PassengerApp;
-import cn.bravono.taxi.jiujiu.common.LoadCallback;
 import cn.bravono.taxi.jiujiu.four.WebActivity;
 import cn.bravono.taxi.jiujiu.wheel.WheelView;
+import cn.bravono.taxi.jiujiu.two.OrdersTest;
 
 import java.util.concurrent.Callable;
 
@@ -158,34 +158,10 @@ public class AccountTest extends AppCase {
 
 	/** Books a day hire through the app's data source and returns it as the ORDERS reply gives it. */
 	private static JSONObject newOrder(String mobile) throws Exception {
-		final String[] reply = new String[1];
+		Done done = new Done();
 		PassengerApp.datas.submitOrder(0, 3, "日租", 1, "经济型", "", "500", System.currentTimeMillis() + 86400000L,
-				"北京站", "", 0, "乘客", mobile, mobile, "乘客", 1, 100101000000L, "", "", "", "", into(reply));
-		await(reply);
-		reply[0] = null;
-		PassengerApp.datas.getOrderList(mobile, 1, into(reply));
-		await(reply);
-		return new JSONObject(reply[0]).getJSONArray("result").getJSONObject(0);
-	}
-
-	private static LoadCallback<String> into(final String[] reply) {
-		return new LoadCallback<String>() {
-			public void handle(String param) {
-				reply[0] = param;
-			}
-
-			public void error(Throwable e) {
-				reply[0] = "failed: " + e;
-			}
-		};
-	}
-
-	private static void await(final String[] reply) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return reply[0] != null;
-			}
-		});
-		assertTrue(reply[0], !reply[0].startsWith("failed: "));
+				"北京站", "", 0, "乘客", mobile, mobile, "乘客", 1, 100101000000L, "", "", "", "", done);
+		done.await();
+		return OrdersTest.orders(mobile, false).getJSONObject(0);
 	}
 }

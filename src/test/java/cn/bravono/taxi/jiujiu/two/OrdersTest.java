@@ -15,7 +15,6 @@ import cn.bravono.taxi.jiujiu.AppCase;
 import cn.bravono.taxi.jiujiu.R;
 import cn.bravono.taxi.jiujiu.TabGroup;
 import cn.bravono.taxi.jiujiu.app.PassengerApp;
-import cn.bravono.taxi.jiujiu.common.LoadCallback;
 import cn.bravono.taxi.jiujiu.one.bean.CityBean;
 import cn.bravono.taxi.jiujiu.two.bean.BookBean;
 
@@ -239,43 +238,22 @@ public class OrdersTest extends AppCase {
 	/** An unpaid pick-up order made as JiejiOrders makes it; returns its order number. */
 	public static long order(String mobile, String from) throws Exception {
 		CityBean city = PassengerApp.citys.get(0);
-		final boolean[] done = new boolean[1];
+		Done done = new Done();
 		PassengerApp.datas.submitOrder(0, 1, "接机", 1, "经济型", "CA1234", "120",
 				System.currentTimeMillis() + 86400000L, from, "国贸", 0, "", mobile, mobile, "乘客", city.getId(),
-				city.getAdminCode(), null, null, null, null, new LoadCallback<String>() {
-					public void handle(String reply) {
-					}
-
-					public void complete() {
-						done[0] = true;
-					}
-				});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
+				city.getAdminCode(), null, null, null, null, done);
+		done.await();
 		return orders(mobile, false).getJSONObject(0).getLong("orderNum");
 	}
 
 	/** Page 1 of the current orders or the history, as the next ORDERS call returns them. */
 	public static JSONArray orders(String mobile, boolean history) throws Exception {
-		final String[] reply = new String[1];
-		LoadCallback<String> callback = new LoadCallback<String>() {
-			public void handle(String s) {
-				reply[0] = s;
-			}
-		};
+		Done callback = new Done();
 		if (history) {
 			PassengerApp.datas.getHistoryOrder(mobile, 1, callback);
 		} else {
 			PassengerApp.datas.getOrderList(mobile, 1, callback);
 		}
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return reply[0] != null;
-			}
-		});
-		return new JSONObject(reply[0]).getJSONArray("result");
+		return new JSONObject(callback.await()).getJSONArray("result");
 	}
 }
