@@ -7,20 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.bravono.taxi.jiujiu.app.PassengerApp;
 import cn.bravono.taxi.jiujiu.common.FlightAdapter;
+import cn.bravono.taxi.jiujiu.config.Config;
 import cn.bravono.taxi.jiujiu.service.LoopService;
+import cn.bravono.taxi.jiujiu.two.OrdersTest;
 import cn.bravono.taxi.jiujiu.user.Login;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,6 +38,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -56,9 +65,50 @@ public class StartTest extends AppCase {
 			shown.add(text(toast.getView(), R.id.toast_text));
 		}
 		assertEquals(Arrays.asList("修改成功"), shown);
-		// The app starts its loop service once.
-		assertEquals(LoopService.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		// The app starts its loop service once. Signed in with the orders tab open, the service's
+		// 30-second tick lists an order in the state the backend has since moved it to, and its
+		// update check, 10 s after the start, offers a newer version.
+		Intent loop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(LoopService.class.getName(), loop.getComponent().getClassName());
+		String phone = newPhone();
+		register(phone, "secret1");
+		type(login, R.id.login_name, phone);
+		type(login, R.id.login_pwd, "secret1");
+		// A check an earlier test in this JVM left unanswered would block the service's.
+		Config.updating = false;
+		click(login, R.id.login_btn);
+		TabGroup tabs = follow(login, TabGroup.class);
+		long num = OrdersTest.order(phone, "国贸");
+		final ListView list = OrdersTest.ordersTab(tabs);
+		assertEquals("待付款", text(OrdersTest.row(list, 0), R.id.book_state_tv));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !Config.updating;
+			}
+		});
+		Backend.setNewestVersion(2);
+		try {
+			ShadowAlarmManager.setAutoSchedule(true);
+			Robolectric.buildService(LoopService.class, loop).create();
+			Backend.setOrderState(num, 2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "车辆安排成功".equals(text(OrdersTest.row(list, 0), R.id.book_state_tv));
+				}
+			});
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+					return d != null && d.isShowing() && d.findViewById(R.id.update_info) != null;
+				}
+			});
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(Config.updating);
+		} finally {
+			Backend.setNewestVersion(1);
+		}
 	}
 
 	@Test

@@ -3,15 +3,18 @@ package cn.bravono.taxi.jiujiu.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 
+import cn.bravono.taxi.jiujiu.app.PassengerApp;
+import cn.bravono.taxi.jiujiu.common.LoadCallback;
 import cn.bravono.taxi.jiujiu.common.TimerAlarm;
 import cn.bravono.taxi.jiujiu.common.TimerAlarmCallback;
-
-import java.util.ArrayList;
+import cn.bravono.taxi.jiujiu.two.Two;
+import cn.bravono.taxi.jiujiu.util.Util;
 
 /**
  * 全程监听服务
@@ -42,8 +45,7 @@ public class LoopService extends Service {
         timerAlarm = TimerAlarm.getInstance(getApplication());
         timerAlarm.start();
         
-        // Runs every 30 s (30 × 1000 ms). The method body only allocates a list, so nothing is
-        // refreshed.
+        // Runs every 30 s (30 × 1000 ms): reloads the current orders.
         timerAlarm.registListener( "loop_book_refresh", new TimerAlarmCallback<Object>( 30 * 1000l ){
             @Override
             public void handle( Object param ){
@@ -62,7 +64,15 @@ public class LoopService extends Service {
     }
 
     protected void refreshBookAll() {
-        new ArrayList<Object>();
+        if (PassengerApp.mobile == null) {
+            return;
+        }
+        PassengerApp.datas.getOrderList(PassengerApp.mobile, 1, new LoadCallback<String>() {
+            @Override
+            public void handle(String param) {
+                Two.showFirstPage(param);
+            }
+        });
     }
 
     /**
@@ -82,9 +92,8 @@ public class LoopService extends Service {
             
             try {
                 PackageManager packageManager = getPackageManager();
-                // The returned package info is discarded. Only a lookup failure has any effect,
-                // and that is just logged.
-                packageManager.getPackageInfo(getPackageName(), 0);
+                PackageInfo pi = packageManager.getPackageInfo(getPackageName(), 0);
+                Util.checkUpdate(getApplication(), pi.versionCode, false);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -77,38 +77,7 @@ public class Two extends FragmentActivity {
 					// 3、handle 执行内容.
 					@Override
 					public void handle(String param) {
-						try {
-							JSONObject json = new JSONObject(param);
-							Type listType = new TypeToken<ArrayList<BookBean>>() {
-							}.getType();
-							// Replaces the shared order list with page 1; a null result leads to
-							// the "no order" view.
-							PassengerApp.serviceList = Config.gson.fromJson(
-									json.getString("result"), listType);
-							adapter.onRefreshData(PassengerApp.serviceList);
-							adapter.notifyDataSetChanged();
-							if (PassengerApp.serviceList == null
-									|| PassengerApp.serviceList.size() == 0) {
-								no_order.setVisibility(View.VISIBLE);
-							} else {
-								no_order.setVisibility(View.GONE);
-
-								// A page shorter than 10 means no more pages, so load-more is
-								// hidden.
-								if (10 > PassengerApp.serviceList
-										.size()) {
-									listView.setFooterViewVisiable(false);
-								} else {
-									listView.setFooterViewVisiable(true);
-								}
-
-							}
-							// Set inside the try, so a parsing failure leaves the page counter
-							// unchanged.
-							orderNum = 2;
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						showFirstPage(param);
 					}
 
 					// 4最后都会执行
@@ -118,6 +87,48 @@ public class Two extends FragmentActivity {
 						listView.onRefreshComplete();
 					}
 				});
+	}
+
+	/**
+	 * Page 1 of the current orders: replaces PassengerApp.serviceList and, once this tab exists,
+	 * lists it. The pull above and LoopService's 30-second refresh both land here.
+	 */
+	public static void showFirstPage(String param) {
+		try {
+			JSONObject json = new JSONObject(param);
+			Type listType = new TypeToken<ArrayList<BookBean>>() {
+			}.getType();
+			// Replaces the shared order list with page 1; a null result leads to
+			// the "no order" view.
+			PassengerApp.serviceList = Config.gson.fromJson(
+					json.getString("result"), listType);
+			if (adapter == null) {
+				return;
+			}
+			adapter.onRefreshData(PassengerApp.serviceList);
+			adapter.notifyDataSetChanged();
+			if (PassengerApp.serviceList == null
+					|| PassengerApp.serviceList.size() == 0) {
+				no_order.setVisibility(View.VISIBLE);
+			} else {
+				no_order.setVisibility(View.GONE);
+
+				// A page shorter than 10 means no more pages, so load-more is
+				// hidden.
+				if (10 > PassengerApp.serviceList
+						.size()) {
+					listView.setFooterViewVisiable(false);
+				} else {
+					listView.setFooterViewVisiable(true);
+				}
+
+			}
+			// Set inside the try, so a parsing failure leaves the page counter
+			// unchanged.
+			orderNum = 2;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	// 下一页
