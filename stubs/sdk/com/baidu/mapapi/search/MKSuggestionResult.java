@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's MKSuggestionResult: the suggestions an address search found (none, with the stand-in MKSearch).
+// Stand-in for the map SDK's MKSuggestionResult: the suggestions an address search found (from the stand-in MKSearch's place list).
 package com.baidu.mapapi.search;
 
 import java.util.ArrayList;

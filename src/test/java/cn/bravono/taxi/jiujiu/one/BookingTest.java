@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import cn.bravono.taxi.jiujiu.AppCase;
@@ -18,7 +20,10 @@ import cn.bravono.taxi.jiujiu.payment.PayMent;
 import cn.bravono.taxi.jiujiu.wheel.WheelView;
 import cn.bravono.taxi.jiujiu.two.OrdersTest;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -84,7 +89,11 @@ public class BookingTest extends AppCase {
 	public void dropOffGoesToTheAirportChosen() throws Exception {
 		Songji songji = form(SONGJI, Songji.class);
 		long time = pickTime(songji, R.id.songji_time, 4, 9, 8, 30);
+		// The map's suggestions for the city fill the address list; an address matching none adds nothing.
+		type(songji, R.id.songji_start_assress, "北京");
+		assertEquals(Arrays.asList("北京站", "北京西站", "北京南站"), suggestions(songji));
 		type(songji, R.id.songji_start_assress, "北京市朝阳区建国路1号");
+		assertEquals(Arrays.asList("北京站", "北京西站", "北京南站"), suggestions(songji));
 		chooseFirstAirport(songji);
 		click(songji, R.id.title_btn);
 		SongjiOrders orders = follow(songji, SongjiOrders.class);
@@ -245,6 +254,19 @@ public class BookingTest extends AppCase {
 		popup().findViewById(R.id.btn_sure).performClick();
 	}
 
+	/** Every entry of the address field's suggestion list, whatever the field's own filter shows. */
+	private static List<String> suggestions(Songji songji) throws Exception {
+		settle();
+		ArrayAdapter<?> adapter = (ArrayAdapter<?>) ((AutoCompleteTextView) songji.findViewById(R.id.songji_start_assress)).getAdapter();
+		adapter.getFilter().filter(null);
+		settle();
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			entries.add((String) adapter.getItem(i));
+		}
+		return entries;
+	}
+
 	private static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
@@ -257,7 +279,7 @@ public class BookingTest extends AppCase {
 	private static void assertPayMent(Activity orders, int amount) throws Exception {
 		PayMent pay = follow(orders, PayMent.class);
 		assertEquals("下单成功，账户余额不足，请支付", lastToast());
-		assertEquals("订单总额：" + amount + " 元", text(root(pay), R.id.pay_total_money));
+		assertEquals("应付金额：" + amount + " 元", text(root(pay), R.id.pay_total_money));
 		assertEquals("还需支付：" + amount + " 元", text(root(pay), R.id.pay_need_money));
 		assertEquals("账户余额：0 元", text(root(pay), R.id.pay_account_money));
 	}
