@@ -38,7 +38,7 @@ public class PaymentTest extends AppCase {
 		BookDetailActivity detail = unpaidDetail(phone);
 		Backend.credit(phone, 50);
 		PayMent pay = payMent(detail);
-		assertEquals("订单总额：120 元", text(pay.getWindow().getDecorView(), R.id.pay_total_money));
+		assertEquals("应付金额：120 元", text(pay.getWindow().getDecorView(), R.id.pay_total_money));
 		assertEquals("账户余额：50 元", text(pay.getWindow().getDecorView(), R.id.pay_account_money));
 		assertEquals("还需支付：70 元", text(pay.getWindow().getDecorView(), R.id.pay_need_money));
 		assertEquals(View.GONE, pay.findViewById(R.id.layout_youhuiquan_money).getVisibility());
