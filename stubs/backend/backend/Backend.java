@@ -792,15 +792,7 @@ public class Backend {
 			try {
 				money = (int) Double.parseDouble(form.get("money"));
 			} catch (Exception e) {
-				// No amount sent (the pay screen sends none): recharge what the unpaid orders lack.
-				int owed = 0;
-				for (Order order : orders.values()) {
-					if (user.mobile.equals(order.linkManMobile) && order.isPay.intValue() == 0
-						&& (order.state.intValue() == 0 || order.state.intValue() == 11)) {
-						owed += Math.max(0, order.price.intValue() - order.couponAmount);
-					}
-				}
-				money = owed - user.balance;
+				// An amount that can't be read is refused below, like one of 0 or less.
 			}
 			if (money <= 0) {
 				return fail(2, "充值金额无效");

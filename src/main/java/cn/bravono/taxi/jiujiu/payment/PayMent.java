@@ -179,7 +179,7 @@ public class PayMent extends BaseActivity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		try{
 			RequestParams params = new RequestParams();
-			params.put("money", price);
+			params.put("money", String.valueOf(price));
 			params.put("userId", uId);
 			params.put("uType", 2);
 			params.put("payModeId", type);
