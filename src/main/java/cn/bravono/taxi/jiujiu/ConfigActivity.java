@@ -49,9 +49,18 @@ public class ConfigActivity extends Activity {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				int tcpPort, webPort;
+				try {
+					tcpPort = Integer.valueOf(tcpTxt.getText().toString());
+					webPort = Integer.valueOf(webTxt.getText().toString());
+				} catch (NumberFormatException e) {
+					// A port left empty or not a number changes nothing.
+					Toast.show(ConfigActivity.this, "端口须为数字", 1);
+					return;
+				}
 				Config.SERVER_IP = ipTxt.getText().toString();
-				Config.SERVER_TCP_PORT = Integer.valueOf(tcpTxt.getText().toString());
-				Config.SERVER_PORT = Integer.valueOf(webTxt.getText().toString());
+				Config.SERVER_TCP_PORT = tcpPort;
+				Config.SERVER_PORT = webPort;
 				
 				setHttpUrl();
 				ConfigActivity.this.finish();

@@ -342,6 +342,8 @@ public class TabGroup extends ActivityGroup implements View.OnClickListener {
 				public void error(Throwable e) {
 					if (e instanceof ETException) {
 						Toast.show(context, e.getMessage(), 1);
+					} else {
+						Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 					}
 				}
 				@Override

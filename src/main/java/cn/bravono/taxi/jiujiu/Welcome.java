@@ -91,6 +91,9 @@ public class Welcome extends Activity {
 						while ((sBuf = br.readLine()) != null) {
 							list.add(sBuf);
 						}
+						// The version is stored only once the list is, so a failed import is
+						// tried again on the next launch.
+						flight.putList(list);
 						if(session == null){
 							session = new SessionAdapter(context);
 						}
@@ -98,7 +101,6 @@ public class Welcome extends Activity {
 						if (session != null) {
 							session.close();
 						}
-						flight.putList(list);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -140,7 +142,7 @@ public class Welcome extends Activity {
 				String phone = session.get("name");
 				String password = session.get("password");
 				String username = session.get("username");
-				if( "".equals(username) || username == null && !"".equals(phone) || phone != null ){
+				if( ("".equals(username) || username == null) && !"".equals(phone) && phone != null ){
 					PassengerApp.datas.getPersonalInfo(phone, new LoadCallback<String>() {
 
 						@Override
@@ -190,11 +192,13 @@ public class Welcome extends Activity {
 			}
 
 			public void error(Throwable e) {
-				// Only ETException failures show a message and close this screen.
+				// Any failure shows a message and closes this screen; an ETException carries its own.
 				if(e instanceof ETException){
 					Toast.show(context, e.getMessage(), 1);
-					finish();
+				}else{
+					Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 				}
+				finish();
 			}
 
 			@Override

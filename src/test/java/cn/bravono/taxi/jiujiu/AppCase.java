@@ -14,7 +14,11 @@ import android.widget.TextView;
 import cn.bravono.taxi.jiujiu.app.PassengerApp;
 import cn.bravono.taxi.jiujiu.common.LoadCallback;
 import cn.bravono.taxi.jiujiu.common.SessionAdapter;
+import cn.bravono.taxi.jiujiu.config.Config;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +49,33 @@ public abstract class AppCase {
 		type(config, R.id.server_tcp_port, String.valueOf(Backend.TCP_PORT));
 		type(config, R.id.server_web_port, String.valueOf(Backend.WEB_PORT));
 		config.findViewById(R.id.submit).performClick();
+	}
+
+	/**
+	 * Points the app's TCP calls at a server on loopback that closes each connection as soon as it
+	 * is made, as a dropped line does. Close it when done.
+	 */
+	protected static ServerSocket hangingUp() throws IOException {
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread("backend-hangup") {
+			public void run() {
+				try {
+					while (true) {
+						server.accept().close();
+					}
+				} catch (IOException closed) {
+				}
+			}
+		};
+		accept.setDaemon(true);
+		accept.start();
+		Config.SERVER_TCP_PORT = server.getLocalPort();
+		return server;
+	}
+
+	/** Closes the popup shown last, as a touch outside it does. */
+	protected static void touchOutsidePopup() {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 	}
 
 	/** A mobile number no other test has used. */

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.bravono.taxi.jiujiu.app.PassengerApp;
 import cn.bravono.taxi.jiujiu.common.FlightAdapter;
+import cn.bravono.taxi.jiujiu.common.SessionAdapter;
 import cn.bravono.taxi.jiujiu.config.Config;
 import cn.bravono.taxi.jiujiu.service.LoopService;
 import cn.bravono.taxi.jiujiu.two.OrdersTest;
@@ -113,8 +114,26 @@ public class StartTest extends AppCase {
 
 	@Test
 	public void savedLoginGoesToMainTabs() throws Exception {
+		// A name already stored is kept: the profile is not fetched again over it.
+		SessionAdapter session = new SessionAdapter(PassengerApp.context);
+		session.set("username", "张三");
+		session.close();
 		TabGroup tabs = signedIn(newPhone());
 		assertNotNull(tabs.findViewById(R.id.viewpager));
+		settle();
+		assertEquals("张三", session.get("username"));
+	}
+
+	@Test
+	public void welcomeSaysSoAndClosesWhenTheServerHangsUp() throws Exception {
+		ServerSocket server = hangingUp();
+		try {
+			Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+			waitForToast(welcome.getString(R.string.connect_exception_prompt));
+			assertTrue(welcome.isFinishing());
+		} finally {
+			server.close();
+		}
 	}
 
 	@Test
@@ -144,6 +163,12 @@ public class StartTest extends AppCase {
 
 	@Test
 	public void serverSettingsAreUsedByTheNextCall() throws Exception {
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		type(config, R.id.server_tcp_port, "");
+		click(config, R.id.submit);
+		assertEquals("端口须为数字", lastToast());
+		assertFalse(config.isFinishing());
+		assertEquals(Backend.TCP_PORT, Config.SERVER_TCP_PORT);
 		String phone = newPhone();
 		register(phone, "secret1");
 		ServerSocket unused = new ServerSocket(0);

@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import cn.bravono.taxi.jiujiu.config.Config;
 import cn.bravono.taxi.jiujiu.user.ForgetPwd;
 import cn.bravono.taxi.jiujiu.user.ForgetPwd2;
 import cn.bravono.taxi.jiujiu.user.Login;
 import cn.bravono.taxi.jiujiu.user.Register;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
@@ -56,6 +61,17 @@ public class UserTest extends AppCase {
 		type(login, R.id.login_name, phone);
 		click(login, R.id.register_btn);
 		Register register = follow(login, Register.class);
+		// A request the server hangs up on says so and can be made again at once.
+		ServerSocket server = hangingUp();
+		try {
+			click(register, R.id.register_get_verifycode);
+			waitForToast(register.getString(R.string.connect_exception_prompt));
+		} finally {
+			server.close();
+		}
+		assertEquals(register.getString(R.string.register_get_verifycode), text(register.getWindow().getDecorView(), R.id.register_get_verifycode));
+		assertTrue(register.findViewById(R.id.register_name).isEnabled());
+		Config.SERVER_TCP_PORT = Backend.TCP_PORT;
 		click(register, R.id.register_get_verifycode);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -87,7 +103,13 @@ public class UserTest extends AppCase {
 		click(login, R.id.login_forget_pwd);
 		ForgetPwd forget = follow(login, ForgetPwd.class);
 		click(forget, R.id.forget_btn);
-		ForgetPwd2 forget2 = follow(forget, ForgetPwd2.class);
+		ActivityController<ForgetPwd2> step2 = Robolectric.buildActivity(ForgetPwd2.class, nextStarted(forget)).setup();
+		ForgetPwd2 forget2 = step2.get();
+		// Left and come back to, the countdown still goes down one a second.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		step2.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(forget2.getString(R.string.verifycode_countdown, 290), text(forget2.getWindow().getDecorView(), R.id.forget_get_code));
 		type(forget2, R.id.forget_verifycode, Backend.code(phone, 2));
 		type(forget2, R.id.forget_pwd, "newpass2");
 		type(forget2, R.id.forget_pwd2, "newpass2");

@@ -93,6 +93,11 @@ public class SelectedAirportListenter implements View.OnClickListener {
 			window.setAnimationStyle(R.style.popuStyle);
 			// A background drawable is set so the popup can be dismissed by touching outside it.
 			window.setBackgroundDrawable(new BitmapDrawable());
+			window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				public void onDismiss() {
+					window = null;
+				}
+			});
 		}
 		window.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
 	}

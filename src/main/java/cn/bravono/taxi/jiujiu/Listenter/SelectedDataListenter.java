@@ -120,6 +120,12 @@ public class SelectedDataListenter implements View.OnClickListener {
 					LayoutParams.WRAP_CONTENT, true);
 			window.setAnimationStyle(R.style.popuStyle);
 			window.setBackgroundDrawable(new BitmapDrawable());
+			// Closed by a touch outside too, it is dropped, so the next click builds it anew.
+			window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				public void onDismiss() {
+					window = null;
+				}
+			});
 		}
 		window.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
 	}
@@ -236,11 +242,12 @@ public class SelectedDataListenter implements View.OnClickListener {
 								.getAdapter().getItem(year.getCurrentItem())))
 						&& (c.get(Calendar.MONTH) + 1 == Integer
 								.parseInt(month.getAdapter().getItem(
-										month.getCurrentItem())))) {
-					// On the first day of the current year and month, hours start at the current
-					// hour.
+										month.getCurrentItem())))
+						&& c.get(Calendar.HOUR_OF_DAY) + 1 < 24) {
+					// On the first day of the current year and month, hours start at the next
+					// hour, as initHour starts them.
 					hour.setAdapter(new NumericWheelAdapter(
-							c.get(Calendar.HOUR_OF_DAY), 23));
+							c.get(Calendar.HOUR_OF_DAY) + 1, 23));
 				} else {
 					hour.setAdapter(new NumericWheelAdapter(0, 23));
 				}

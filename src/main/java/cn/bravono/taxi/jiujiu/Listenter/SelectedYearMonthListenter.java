@@ -91,14 +91,21 @@ public class SelectedYearMonthListenter implements OnClickListener {
 			}
 		});
 
-		// The popup is only built when no earlier one is held; after sure or cancel set it to
-		// null, the next click builds a new one.
+		// The popup is only built when no earlier one is held; once sure, cancel or a touch
+		// outside has closed it, the next click builds a new one around the new wheels.
 		if (window == null) {
 			window = new PopupWindow(view, LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT, true);
 			window.setAnimationStyle(R.style.popuStyle);
 			// A non-null background drawable is set along with the popup.
 			window.setBackgroundDrawable(new BitmapDrawable());
+			window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+				@Override
+				public void onDismiss() {
+					window = null;
+				}
+			});
 		}
 		window.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
 	}

@@ -57,7 +57,8 @@ public class FlightAdapter {
 	}
 	
 	/**
-	 * All statements share one transaction: if any of them fails, none are committed.
+	 * All statements share one transaction: if any of them fails, none are committed, and the
+	 * failure reaches the caller.
 	 */
 	public void putList(ArrayList<String> list){
 		try {
@@ -68,6 +69,7 @@ public class FlightAdapter {
 			mSQLiteDatabase.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			mSQLiteDatabase.endTransaction();
 		}

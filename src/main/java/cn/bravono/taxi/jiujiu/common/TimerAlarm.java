@@ -135,39 +135,51 @@ public class TimerAlarm {
 						final Entry<String, TimerAlarmCallback<?>> entry = itr.next();
 						final String key = entry.getKey();
 						final TimerAlarmCallback<?> callback = entry.getValue();
+						boolean ran = false;
 						try {
 							final long now = SystemClock.elapsedRealtime();
 							// lastActive starts at 0, so a newly registered callback fires on the
-							// first tick.
-							long diff = now - callback.getLastActive();
-							if (diff >= callback.getInterval()) {
+							// first tick. It is checked and stamped at once, before handle runs, so
+							// neither an overlapping pass nor a slow or failing handle starts it again
+							// within its interval.
+							boolean due;
+							synchronized (callback) {
+								due = now - callback.getLastActive() >= callback.getInterval();
+								if (due) {
+									callback.setLastActive(now);
+								}
+							}
+							if (due) {
 								if (callback.isNewThread()) {
 									new Thread() {
 										public void run() {
-										callback.handle(null);
-										// For new-thread callbacks the stamp is set only after
-										// handle ends, so a slow handle can be started again on
-										// the next tick.
-										callback.setLastActive(now);
-										Log.d(TAG, "handle:" + key);
+											try {
+												callback.handle(null);
+												Log.d(TAG, "handle:" + key);
+											} catch (Throwable e) {
+												e.printStackTrace();
+												callback.error(e);
+											} finally {
+												callback.complete();
+											}
 										};
 									}.start();
 								} else {
+									ran = true;
 									callback.handle(null);
-									callback.setLastActive(now);
 									Log.d(TAG, "handle:" + key);
 								}
 							}
 						} catch (Throwable e) {
+							// An error ends this callback's run only; the pass goes on with the next.
 							e.printStackTrace();
 							callback.error(e);
-							// An error stops this pass; the callbacks after it wait until the next
-							// tick.
-							return;
 						} finally {
-							// complete runs even when the interval hasn't elapsed, so it is called
-							// on every tick, not only after handle.
-							callback.complete();
+							// complete follows a handle run here; a new-thread handle completes on
+							// its own thread.
+							if (ran) {
+								callback.complete();
+							}
 						}
 					}
 				} catch (Throwable e) {

@@ -863,7 +863,7 @@ public class DataSource {
     /**
      * 从服务器获取所有的订单
      */
-    public List<BookBean> getAllOrders(int bookType) {
+    public List<BookBean> getAllOrders(int bookType) throws Exception {
         List<BookBean> result = new ArrayList<BookBean>();
         List<BookBean> list_all = new ArrayList<BookBean>();
         List<BookBean> list_service = new ArrayList<BookBean>();
@@ -912,7 +912,7 @@ public class DataSource {
 
             // Each cache is cleared and then refilled, so it holds exactly the latest server
             // snapshot. If the request or parsing fails before this point, the old caches are
-            // kept.
+            // kept and the failure reaches the caller.
             if (list_service != null) {
                 PassengerApp.cacheUtil.clear(CACHE_SERVICE);
                 removeDuplicate(list_service);
@@ -925,15 +925,15 @@ public class DataSource {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
-        // Sorting runs even after a failure, on lists that are then empty. Both lists are ordered
-        // newest creation time first.
+        // Both lists are ordered newest creation time first.
         synchronized (this) {
             Collections.sort(list_service, new ComparatorCreateTime());
             Collections.sort(list_history, new ComparatorCreateTime());
         }
         // 0 returns the unsorted list_all, 1 the service list and 2 the history list. Any other
-        // value returns an empty list, as does any value after a failed request.
+        // value returns an empty list.
         switch (bookType) {
             case 0:
                 result = list_all;
@@ -948,7 +948,7 @@ public class DataSource {
         return result;
     }
 
-    public List<BookBean> reloadBookListRemote(int bookType, Long start) {
+    public List<BookBean> reloadBookListRemote(int bookType, Long start) throws Exception {
         List<BookBean> list10 = new ArrayList<BookBean>();
         List<BookBean> list = new ArrayList<BookBean>();
         // Refreshes both caches from the server before the cached lists are read, so types 1 and 2

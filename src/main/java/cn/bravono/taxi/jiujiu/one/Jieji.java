@@ -268,7 +268,9 @@ public class Jieji extends ActivityGroup {
 							@Override
 							public void error(Throwable e) {
 								if (e instanceof ETException) {
-									;
+									Toast.show(context, e.getMessage(), 1);
+								} else {
+									Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 								}
 							}
 						});
@@ -369,6 +371,8 @@ public class Jieji extends ActivityGroup {
 			public void error(Throwable e) {
 				if (e instanceof ETException) {
 					Toast.show(context, e.getMessage(), 1);
+				} else {
+					Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 				}
 			}
 		});

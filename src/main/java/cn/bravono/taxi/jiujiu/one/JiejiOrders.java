@@ -182,6 +182,7 @@ public class JiejiOrders extends BaseActivity {
 									1);
 							return;
 						}
+						Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 					}
 					@Override
 					public void handle(String value) {

@@ -242,12 +242,14 @@ public class RizuOrders extends BaseActivity {
 								PassengerApp.datas.submitOrder(yhqId,useId, useName, carType.getId(), carType.getName(), null, carType.getPrice(), cal.getTimeInMillis(), start, null, 0, null, PassengerApp.mobile, phone, name, city.getId(), city.getAdminCode(), null, null, startBz,null,new LoadCallback<String>() {
 			
 							
-									// Only ETException messages are shown to the user; other
-									// failures produce no toast here.
+									// An ETException carries its own message; any other failure
+									// is a network one.
 									@Override
 									public void error(Throwable e) {
 										if(e instanceof ETException){
 											Toast.show(context, e.getMessage(), 1);
+										}else{
+											Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 										}
 									}
 									

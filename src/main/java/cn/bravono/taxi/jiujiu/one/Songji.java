@@ -172,6 +172,8 @@ public class Songji extends BaseActivity {
 			public void error(Throwable e) {
 				if(e instanceof ETException){
 					Toast.show(context, e.getMessage(), 1);
+				}else{
+					Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 				}
 			}
 			
@@ -272,9 +274,9 @@ public class Songji extends BaseActivity {
                   return;
               }
               //添加加搜索记录到列表
+              // Each search's suggestions replace the earlier ones.
+              adapter.clear();
               for(MKSuggestionInfo info : res.getAllSuggestions()){
-                  // Suggestions are added to what is already in the adapter, so entries from
-                  // earlier searches stay in the list.
                   if(info.key != null)
                       adapter.add(info.key);
               }

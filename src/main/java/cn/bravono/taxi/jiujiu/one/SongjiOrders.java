@@ -224,11 +224,12 @@ public class SongjiOrders extends BaseActivity {
 										PassengerApp.mobile, phone, name, city.getId(), city.getAdminCode(), null, 
 										null, startBz, null,new LoadCallback<String>(){
 									@Override public void error(Throwable t) {
-										// Only ETException messages are shown to the user; any
-										// other failure closes the dialog in complete() without a
-										// toast.
+										// An ETException carries its own message; any other
+										// failure is a network one.
 										if(t instanceof ETException){
 											Toast.show(context, t.getMessage(), 1);
+										}else{
+											Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 										}
 									}
 									@Override public void handle(String data) {	

@@ -234,11 +234,12 @@ public class ZhoubianOrders extends BaseActivity {
                         LoadCallback<String> callback = new LoadCallback<String>() {
                             @Override
                             public void error(Throwable e) {
-                                // Only ETException messages reach the user. Other failures show
-                                // nothing here apart from the dialog being dismissed in
-                                // complete().
+                                // An ETException carries its own message; any other failure is
+                                // a network one.
                                 if (e instanceof ETException) {
                                     Toast.show(context, e.getMessage(), 1);
+                                } else {
+                                    Toast.show(context, getString(R.string.connect_exception_prompt), 1);
                                 }
                             }
 

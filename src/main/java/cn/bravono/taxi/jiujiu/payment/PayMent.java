@@ -193,14 +193,12 @@ public class PayMent extends BaseActivity {
 				}
 				
 				@Override
-				public void onFinish() {
-					//关闭Progress
-					closeProgress();
-				}
-				
-				@Override
 				public void onSuccess(String content) {
 					super.onSuccess(content);
+					//关闭Progress
+					// Here rather than in onFinish, which runs after onSuccess and would close the
+					// "paying" dialog that doAlipay opens.
+					closeProgress();
 					try{
 						JSONObject result = new JSONObject(content);
 						if(0==result.getInt("error")){
@@ -225,12 +223,14 @@ public class PayMent extends BaseActivity {
 						
 					}catch(Exception e){
 						e.printStackTrace();
+						Toast.show(context, context.getString(R.string.get_packets_error), 1);
 					}
 				}
 				
 				@Override
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
+					closeProgress();
 					Toast.show(context, context.getString(R.string.get_packets_error), 1);
 				}
 			});	
@@ -337,14 +337,14 @@ public class PayMent extends BaseActivity {
 	}
 	
 	private void doUnionpay(String rechargeId,String requestStr){
+		final ProgressDialog pDialog = ProgressDialog.show(context, "", context.getString(R.string.get_packets_wait)); 
 		try{
-			final ProgressDialog pDialog = ProgressDialog.show(context, "", context.getString(R.string.get_packets_wait)); 
 			star = new Star_Upomp_Pay();
 			star.start_upomp_pay(context, requestStr);
-			pDialog.dismiss(); 
 		}catch(Exception e){
 			Toast.show(context, context.getString(R.string.get_packets_error), 1);
 		}
+		pDialog.dismiss(); 
 	}
 	
 	private Handler mHandler = new Handler() {

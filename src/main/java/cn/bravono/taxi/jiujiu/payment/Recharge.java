@@ -150,24 +150,20 @@ public class Recharge extends BaseActivity {
             client.post(Config.ACCOUNT_RECHARGE_URL, params, new AsyncHttpResponseHandler(){
                 @Override
                 public void onStart() {
-                    // The dialog is kept in mProgress so that onFinish can dismiss it, whatever
-                    // the result.
+                    // The dialog is kept in mProgress so that onSuccess or onFailure can dismiss
+                    // it, whatever the result.
                     mProgress = BaseHelper.showProgress(context, null, getString(R.string.get_recharge_info_wait), false, true);
-                }
-                @Override
-                public void onFinish() {
-                    // onFinish runs after onSuccess has returned. By then doAlipay may already
-                    // have put its own "recharging" dialog into mProgress, and that dialog would
-                    // be closed here.
-                    closeProgress();
                 }
                 @Override
                 public void onSuccess(String content) {
                     super.onSuccess(content);
+                    // Closed here, not in onFinish, which runs after onSuccess and would close the
+                    // "recharging" dialog doAlipay puts into mProgress.
+                    closeProgress();
                     try{
                         JSONObject result = new JSONObject(content);
-                        // Any non-zero error code shows the generic error. A missing key or
-                        // malformed JSON is swallowed silently, so the user sees nothing.
+                        // Any non-zero error code, a missing key or malformed JSON shows the
+                        // generic error.
                         if (result.getInt("error") == 0) {
                             switch (type) {
                                 case 1:// alipay
@@ -188,11 +184,14 @@ public class Recharge extends BaseActivity {
                         } else {
                             Toast.show(context, context.getString(R.string.get_recharge_info_error), 1);
                         }
-                    }catch(Exception e1){}
+                    }catch(Exception e1){
+                        Toast.show(context, context.getString(R.string.get_recharge_info_error), 1);
+                    }
                 }
                 @Override
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
+                    closeProgress();
                     Toast.show(context, context.getString(R.string.get_recharge_info_error), 1);
                 }
             });
@@ -246,16 +245,16 @@ public class Recharge extends BaseActivity {
     }
 
     private void doUnionpay(String rechargeId, String requestStr){
+        // The dialog is dismissed right after start_upomp_pay returns or fails. The payment result
+        // comes back later through onActivityResult.
+        ProgressDialog pDialog = ProgressDialog.show(context, "", context.getString(R.string.get_recharge_info_wait));
         try {
-            // The dialog is dismissed right after start_upomp_pay returns. The payment result
-            // comes back later through onActivityResult.
-            ProgressDialog pDialog = ProgressDialog.show(context, "", context.getString(R.string.get_recharge_info_wait));
             star = new Star_Upomp_Pay();
             star.start_upomp_pay(context, requestStr);
-            pDialog.dismiss();
         } catch (Exception e) {
             Toast.show(context, context.getString(R.string.get_recharge_info_error), 1);
         }
+        pDialog.dismiss();
     }
 
     // 获取支付结果

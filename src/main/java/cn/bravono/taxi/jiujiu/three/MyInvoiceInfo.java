@@ -160,13 +160,19 @@ public class MyInvoiceInfo extends BaseActivity{
 				airportView.setLabel("");
 				//设置最初选中的项
 				airportView.setCurrentItem(0);
-				// The popup is built only when none is held; both buttons set window back to null
-				// after dismissing, so the next tap builds a fresh one around the newly inflated
-				// view.
+				// The popup is built only when none is held; it is set back to null whenever it is
+				// dismissed (either button or a touch outside), so the next tap builds a fresh one
+				// around the newly inflated view.
 				if(window == null){
 					window = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
 					window.setAnimationStyle(R.style.popuStyle);//popupWindow 弹出框动画
 					window.setBackgroundDrawable(new BitmapDrawable());
+					window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+						@Override
+						public void onDismiss() {
+							window = null;
+						}
+					});
 				}
 				window.showAtLocation(tmpView,Gravity.BOTTOM,0,0);
 			}

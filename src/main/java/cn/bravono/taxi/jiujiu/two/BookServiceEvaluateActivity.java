@@ -147,12 +147,9 @@ public class BookServiceEvaluateActivity extends BaseActivity {
 					view.setLayoutParams(new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT));
-					// Built from the application context and given TYPE_SYSTEM_ALERT, so the
-					// dialog is a system window rather than one owned by this activity.
+					// Owned by this activity, so it needs no system alert window.
 					final AlertDialog dialog = new AlertDialog.Builder(
-							getApplicationContext()).create();
-					dialog.getWindow().setType(
-							WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+							context).create();
 					dialog.setView(view);
 					WindowManager.LayoutParams layoutParams = dialog.getWindow()
 							.getAttributes();

@@ -39,10 +39,7 @@ public class HistoryBookListActivity extends BaseActivity {
 	private BookAdapter adapter;
 	// 某tab第几页
 	private int orderNum = 1;
-	/**
-	 * Static, so it keeps pointing at the view of the latest instance created.
-	 */
-	public static View no_order;
+	private View no_order;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -162,7 +159,8 @@ public class HistoryBookListActivity extends BaseActivity {
 			listView.onLoading();
 		}
 
-		PassengerApp.datas.getHistoryOrder(PassengerApp.mobile, orderNum,
+		final int page = orderNum;
+		PassengerApp.datas.getHistoryOrder(PassengerApp.mobile, page,
 				new LoadCallback<String>() {
 
 					@Override
@@ -175,6 +173,11 @@ public class HistoryBookListActivity extends BaseActivity {
 
 					@Override
 					public void handle(String param) {
+						// A refresh or another page answered since this one was asked for:
+						// the list no longer ends before this page, so it is not added.
+						if (page != orderNum) {
+							return;
+						}
 						try {
 							JSONObject json = new JSONObject(param);
 							String result = json.getString("result");

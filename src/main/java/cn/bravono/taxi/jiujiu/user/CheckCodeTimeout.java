@@ -10,11 +10,13 @@ public class CheckCodeTimeout implements Runnable {
 	private int checkTime ;
 	public  CheckCodeTimeout(Handler handler,int checkTime){
 		this.handler = handler;
-		this.timeout = 10;
+		// One check: callers post it checkTime seconds after the code is asked for, when the
+		// code expires.
+		this.timeout = 1;
 		this.checkTime = checkTime;
 	}
 	public void refreshTime(){
-		this.timeout = 10;
+		this.timeout = 1;
 	}
 	@Override
 	public void run() {

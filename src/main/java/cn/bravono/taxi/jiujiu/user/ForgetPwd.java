@@ -114,7 +114,11 @@ public class ForgetPwd extends Activity {
 											ForgetPwd.this.finish();
 										}
 									});
+								}else{
+									Toast.show(context, e.getMessage(), 1);
 								}
+							}else{
+								Toast.show(context, getString(R.string.connect_exception_prompt), 1);
 							}
 							
 						}

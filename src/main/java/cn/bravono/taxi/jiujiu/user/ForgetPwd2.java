@@ -130,6 +130,9 @@ public class ForgetPwd2 extends Activity{
 	@Override
 	protected void onStop() {
 		unregisterReceiver( smsReceiver);
+		// onStart posts both again, so none is left running twice or after the screen.
+		handler.removeCallbacks(codeRunnable);
+		handler.removeCallbacks(checkCodeTimeout);
 		super.onStop();
 	}
 

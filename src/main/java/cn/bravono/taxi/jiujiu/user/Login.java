@@ -151,6 +151,8 @@ public class Login extends Activity{
 						public void error(Throwable e) {
 							if(e instanceof ETException){
 								Toast.show( context, e.getMessage(), 1);
+							}else{
+								Toast.show( context, getString(R.string.connect_exception_prompt), 1);
 							}
 						}
 						public void handle(String param) {

@@ -58,8 +58,8 @@ public class Register extends Activity {
 
 	Handler handler = new Handler();
 
+	private int count = 300;
 	Runnable runn = new Runnable() {
-		int count = 300;
 		@Override
 		public void run() {
 			codeBtn.setText(getString(R.string.verifycode_countdown, count));
@@ -173,12 +173,19 @@ public class Register extends Activity {
 												Toast.show(context,
 														e.getMessage(),
 														1);
-												
-												handler.removeCallbacks(runn);
-												codeBtn.setBackgroundResource(R.drawable.btn_bg);
-												codeBtn.setText(R.string.register_get_verifycode);
-												mobileText.setEnabled(true);
+											} else {
+												Toast.show(context,
+														getString(R.string.connect_exception_prompt),
+														1);
 											}
+											// No code was sent: the countdown and its timeout end,
+											// and the next request starts them afresh.
+											handler.removeCallbacks(runn);
+											handler.removeCallbacks(checkCodeTimeout);
+											count = 300;
+											codeBtn.setBackgroundResource(R.drawable.btn_bg);
+											codeBtn.setText(R.string.register_get_verifycode);
+											mobileText.setEnabled(true);
 										}
 										@Override
 										public void handle(String param) {
@@ -278,6 +285,10 @@ public class Register extends Activity {
 								Toast.show(context,
 										e.getMessage(),
 										1);
+							} else {
+								Toast.show(context,
+										getString(R.string.connect_exception_prompt),
+										1);
 							}
 						}
 						@Override
@@ -325,6 +336,14 @@ public class Register extends Activity {
 		super.onStop();
 		this.unregisterReceiver(smsReceiver);
 		session.close();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown and the code timeout end with the screen.
+		handler.removeCallbacks(runn);
+		handler.removeCallbacks(checkCodeTimeout);
+		super.onDestroy();
 	}
 	
 	public static boolean isEmail(String strEmail) {

@@ -47,6 +47,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -169,8 +170,8 @@ public final class Util {
 						return error;
 					}
 				}else{
-					String newfile = Util.storePath + name;
-					fileLocal = new File(newfile);
+					// The file saveInMemory writes, in the app's own files.
+					fileLocal = ctx.getFileStreamPath(name);
 					try {
 						fos = SDInfo.saveInMemory(ctx, name);
 					} catch (FileNotFoundException e) {
@@ -187,13 +188,18 @@ public final class Util {
 					is = hc.getInputStream();
 					int size = hc.getContentLength();
 					int downloadSize = 0;
-					byte[] bytes = new byte[size];
-					while (downloadSize < size) {
-						int readSize = is.read(bytes, downloadSize, size - downloadSize);
+					// Read to the end of the stream, so a reply with no declared length (-1) is
+					// taken whole; one that ends before its declared length is a failure.
+					byte[] bytes = new byte[8192];
+					int readSize;
+					while ((readSize = is.read(bytes)) != -1) {
+						fos.write(bytes, 0, readSize);
 						downloadSize += readSize;
 						publishProgress(size, downloadSize);
 					}
-					fos.write(bytes);
+					if (size >= 0 && downloadSize < size) {
+						throw new IOException("下载升级包失败");
+					}
 					fos.flush();
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -446,13 +452,17 @@ public final class Util {
 		String ttsTime = "";
 		try {
 			 Calendar c=Calendar.getInstance();
-			 int today = c.get(Calendar.DAY_OF_MONTH);
+			 // Whole days (year and day of the year) are compared, so another month's same day
+			 // is not today, and tomorrow may fall in the next month or year.
+			 int today = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
+			 c.add(Calendar.DATE, 1);
+			 int tomorrow = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 		     c.setTime(d);
-		     int date = c.get(Calendar.DATE);
+		     int date = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 		     int ampm = 0;
-		     if (date - today == 0) {
+		     if (date == today) {
 		    	 ttsTime += "今天";
-		     } else if (date - today == 1) {
+		     } else if (date == tomorrow) {
 		    	 ttsTime += "明天";
 		     }else{
 		    	 return Util.f_no_second.format(d);
@@ -488,28 +498,38 @@ public final class Util {
 			gp = new GeoPoint((int)(l.getLatitude()*1E6), (int)(l.getLongitude()*1E6));
 		}else{
 			l =  lmp.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			gp = new GeoPoint((int)(l.getLatitude()*1E6), (int)(l.getLongitude()*1E6));
+			// With no last location from either provider there is no point.
+			gp = l == null ? null : new GeoPoint((int)(l.getLatitude()*1E6), (int)(l.getLongitude()*1E6));
 		}
 		return gp;
 	}
 	
 	public static String readFile(String file){
+		InputStreamReader ins = null;
 		try {
-			InputStream ins = new FileInputStream(file);
-			byte[] buf = new byte[1024];
+			// Decoded as a stream, so a character split across two reads stays whole.
+			ins = new InputStreamReader(new FileInputStream(file), "gb2312");
+			char[] buf = new char[1024];
 			StringBuffer sb = new StringBuffer();
 			while(true){
 				int length = ins.read(buf);
 				if(length == -1){
 					break;
 				}else{
-					sb.append(new String(buf, 0, length, "gb2312"));
+					sb.append(buf, 0, length);
 				}
 			}
-			ins.close();
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(ins != null){
+				try {
+					ins.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}

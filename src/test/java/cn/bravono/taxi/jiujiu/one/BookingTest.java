@@ -20,6 +20,7 @@ import cn.bravono.taxi.jiujiu.payment.PayMent;
 import cn.bravono.taxi.jiujiu.wheel.WheelView;
 import cn.bravono.taxi.jiujiu.two.OrdersTest;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -70,6 +71,9 @@ public class BookingTest extends AppCase {
 				return jieji.findViewById(R.id.airport_address).hasOnClickListeners();
 			}
 		});
+		// closed by a touch outside first: the popup opened next takes the choice
+		click(jieji, R.id.airport_address);
+		touchOutsidePopup();
 		click(jieji, R.id.airport_address);
 		View popup = popup();
 		((WheelView) popup.findViewById(R.id.airport)).setCurrentItem(1);
@@ -89,11 +93,11 @@ public class BookingTest extends AppCase {
 	public void dropOffGoesToTheAirportChosen() throws Exception {
 		Songji songji = form(SONGJI, Songji.class);
 		long time = pickTime(songji, R.id.songji_time, 4, 9, 8, 30);
-		// The map's suggestions for the city fill the address list; an address matching none adds nothing.
+		// The map's suggestions for the city fill the address list; an address matching none leaves it empty.
 		type(songji, R.id.songji_start_assress, "北京");
 		assertEquals(Arrays.asList("北京站", "北京西站", "北京南站"), suggestions(songji));
 		type(songji, R.id.songji_start_assress, "北京市朝阳区建国路1号");
-		assertEquals(Arrays.asList("北京站", "北京西站", "北京南站"), suggestions(songji));
+		assertEquals(Arrays.<String>asList(), suggestions(songji));
 		chooseFirstAirport(songji);
 		click(songji, R.id.title_btn);
 		SongjiOrders orders = follow(songji, SongjiOrders.class);
@@ -153,6 +157,9 @@ public class BookingTest extends AppCase {
 	@Test
 	public void timeRepickedOnTheOrderScreenIsTheTimeSent() throws Exception {
 		RizuOrders orders = hire(RIZU);
+		// A picker closed by a touch outside is opened anew by the next tap.
+		click(orders, R.id.rizu_order_car_time);
+		touchOutsidePopup();
 		// next year's February: the month wheel gives the days of that month; last day, 23:59
 		long time = pickTime(orders, R.id.rizu_order_car_time, 1, -1, -1, -1);
 		Calendar feb = Calendar.getInstance();
@@ -163,6 +170,24 @@ public class BookingTest extends AppCase {
 		click(orders, R.id.title_btn);
 		assertPayMent(orders, 500);
 		assertEquals(time, newestOrder().getLong("useTime"));
+	}
+
+	@Test
+	public void orderThatCannotBeSentSaysSo() throws Exception {
+		Jieji jieji = form(JIEJI, Jieji.class);
+		type(jieji, R.id.flight_number, "CA1234");
+		pickTime(jieji, R.id.flight_time, 4, 9, 8, 30);
+		click(jieji, R.id.title_btn);
+		JiejiOrders orders = follow(jieji, JiejiOrders.class);
+		type(orders, R.id.order_occupant_name, "张三");
+		ServerSocket server = hangingUp();
+		try {
+			click(orders, R.id.title_btn);
+			waitForToast(orders.getString(R.string.connect_exception_prompt));
+			assertNull(shadowOf(orders).getNextStartedActivity());
+		} finally {
+			server.close();
+		}
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import cn.bravono.taxi.jiujiu.four.WebActivity;
 import cn.bravono.taxi.jiujiu.wheel.WheelView;
 import cn.bravono.taxi.jiujiu.two.OrdersTest;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -81,6 +82,9 @@ public class AccountTest extends AppCase {
 		MyInvoiceInfo invoice = follow(three, MyInvoiceInfo.class);
 		click(invoice, R.id.title_btn);
 		assertEquals("发票抬头和邮寄地址不能为空", lastToast());
+		// closed by a touch outside first: the popup opened next takes the choice
+		click(invoice, R.id.my_invoice_content);
+		touchOutsidePopup();
 		click(invoice, R.id.my_invoice_content);
 		View wheels = popup();
 		((WheelView) wheels.findViewById(R.id.airport)).setCurrentItem(1);
@@ -121,8 +125,17 @@ public class AccountTest extends AppCase {
 		assertEquals(message, lastToast());
 		assertTrue(!bind.isFinishing());
 		if (value == null) {
+			// closed by a touch outside first: the popup opened next takes the choice
 			click(bind, field);
-			popup().findViewById(R.id.btn_sure).performClick();
+			touchOutsidePopup();
+			click(bind, field);
+			View wheels = popup();
+			Calendar now = Calendar.getInstance();
+			int month = (now.get(Calendar.MONTH) + 6) % 12;
+			((WheelView) wheels.findViewById(R.id.year)).setCurrentItem(now.get(Calendar.YEAR) + 1 - 1970);
+			((WheelView) wheels.findViewById(R.id.month)).setCurrentItem(month);
+			wheels.findViewById(R.id.btn_sure).performClick();
+			assertEquals((month + 1) + "/" + (now.get(Calendar.YEAR) + 1), text(bind.getWindow().getDecorView(), field));
 		} else {
 			type(bind, field, value);
 		}

@@ -3,8 +3,11 @@ package cn.bravono.taxi.jiujiu.two;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import backend.Backend;
 
@@ -55,6 +59,11 @@ public class OrdersTest extends AppCase {
 		pull(list);
 		waitForRows(list, 10);
 		assertFalse(numbers(list).contains(made.get(3)));
+
+		// A first page whose result is null lists nothing and says there is no order.
+		Two.showFirstPage("{\"result\":null}");
+		assertEquals(0, rows(list));
+		assertEquals(View.VISIBLE, tabs.getLocalActivityManager().getActivity("two").findViewById(R.id.no_order).getVisibility());
 	}
 
 	@Test
@@ -73,6 +82,15 @@ public class OrdersTest extends AppCase {
 		ListView list = (ListView) c.get().findViewById(R.id.history_listView);
 		// before its first page arrives it lists nothing, not the current orders
 		assertEquals(0, numbers(list).size());
+		// A refresh (the evaluation screen's broadcast) is answered before the page the start asks
+		// for: each order is still listed once.
+		c.get().sendBroadcast(new Intent(BookServiceEvaluateActivity.ACTION_REFRESH_HISTORY));
+		ShadowLooper.idleMainLooper();
+		long end = System.currentTimeMillis() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 		c.start().resume().visible();
 		loaded(list);
 		assertEquals(Arrays.asList(String.valueOf(expired), String.valueOf(cancelled)), numbers(list));

@@ -45,7 +45,8 @@ public class BookAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return bookList.size();
+		// A page whose result was null leaves no list: nothing is listed.
+		return bookList == null ? 0 : bookList.size();
 	}
 
 	public Object getItem(int position) {
