@@ -55,7 +55,7 @@ public class ConfigActivity extends Activity {
 					webPort = Integer.valueOf(webTxt.getText().toString());
 				} catch (NumberFormatException e) {
 					// A port left empty or not a number changes nothing.
-					Toast.show(ConfigActivity.this, "端口须为数字", 1);
+					Toast.show(ConfigActivity.this, "端口须为数字", Toast.LENGTH_LONG);
 					return;
 				}
 				Config.SERVER_IP = ipTxt.getText().toString();
@@ -65,7 +65,7 @@ public class ConfigActivity extends Activity {
 				setHttpUrl();
 				ConfigActivity.this.finish();
 				
-				Toast.show(ConfigActivity.this, "修改成功", 1);
+				Toast.show(ConfigActivity.this, "修改成功", Toast.LENGTH_LONG);
 			}
 		});
 	}

@@ -273,7 +273,7 @@ public class TabGroup extends ActivityGroup implements View.OnClickListener {
 						setIp = 0;
 					}else{
 						Toast.hide();
-						Toast.show(context, "还需要长按" + (1-setIp) + "次，进入高级设置", 0);
+						Toast.show(context, "还需要长按" + (1-setIp) + "次，进入高级设置", Toast.LENGTH_SHORT);
 					}
 					return false;
 				}
@@ -341,9 +341,9 @@ public class TabGroup extends ActivityGroup implements View.OnClickListener {
 				@Override
 				public void error(Throwable e) {
 					if (e instanceof ETException) {
-						Toast.show(context, e.getMessage(), 1);
+						Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 					} else {
-						Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+						Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 					}
 				}
 				@Override

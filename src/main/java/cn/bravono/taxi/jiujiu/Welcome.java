@@ -194,9 +194,9 @@ public class Welcome extends Activity {
 			public void error(Throwable e) {
 				// Any failure shows a message and closes this screen; an ETException carries its own.
 				if(e instanceof ETException){
-					Toast.show(context, e.getMessage(), 1);
+					Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 				}else{
-					Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+					Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 				}
 				finish();
 			}

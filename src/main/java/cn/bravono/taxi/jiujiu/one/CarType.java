@@ -187,7 +187,7 @@ public class CarType extends BaseActivity {
 	 */
 	private void loadDatas() {
 		if (city == null) {
-			Toast.show(context, getString(R.string.null_city_hint), 1);
+			Toast.show(context, getString(R.string.null_city_hint), Toast.LENGTH_LONG);
 			return;
 		}
 		cityName.setText(city.getName());
@@ -218,14 +218,14 @@ public class CarType extends BaseActivity {
 				}
 				listView.setAdapter(new ArrayAdapter<String>(context, R.layout.city_item, R.id.city_item_text, names));
 				if (attractionsList.size() == 0) {
-					Toast.show(context, getString(R.string.city_no_operations_hint), 1);
+					Toast.show(context, getString(R.string.city_no_operations_hint), Toast.LENGTH_LONG);
 				}
 			}
 
 			@Override
 			public void error(Throwable e) {
 				if (e instanceof ETException) {
-					Toast.show(context, e.getMessage(), 1);
+					Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 				}
 			}
 
@@ -263,7 +263,7 @@ public class CarType extends BaseActivity {
 					hasNextPage = datas.size() == 10;
 					pageNo = page + 1;
 					if (cars.size() == 0) {
-						Toast.show(context, getString(R.string.city_no_operations_hint), 1);
+						Toast.show(context, getString(R.string.city_no_operations_hint), Toast.LENGTH_LONG);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -273,7 +273,7 @@ public class CarType extends BaseActivity {
 			@Override
 			public void error(Throwable e) {
 				if (e instanceof ETException) {
-					Toast.show(context, e.getMessage(), 1);
+					Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 				}
 			}
 

@@ -201,9 +201,9 @@ public class Jieji extends ActivityGroup {
 				switch (index) {
 				case 0:
 					if (flightNum == null || "".equals(flightNum)) {
-						Toast.show(context, getString(R.string.null_flight_number_hint), 1);
+						Toast.show(context, getString(R.string.null_flight_number_hint), Toast.LENGTH_LONG);
 					} else if (flightDate == null || "".equals(flightDate)) {
-						Toast.show(context, getString(R.string.null_departure_time_hint), 1);
+						Toast.show(context, getString(R.string.null_departure_time_hint), Toast.LENGTH_LONG);
 					} else {
 						final ProgressDialog dialog = ProgressDialog.show(context, "", getString(R.string.load_datas));
 						Calendar c = Calendar.getInstance();
@@ -224,7 +224,7 @@ public class Jieji extends ActivityGroup {
 								// When no flight matches, the order screen still opens, with an
 								// empty pickup time and address for the user to fill in.
 								if (flights.size() == 0) {
-									Toast.show(context, getString(R.string.null_flight_info), 1);
+									Toast.show(context, getString(R.string.null_flight_info), Toast.LENGTH_LONG);
 									intent.putExtra("carTime", "");
 									intent.putExtra("startAddress", "");
 								} else {
@@ -268,9 +268,9 @@ public class Jieji extends ActivityGroup {
 							@Override
 							public void error(Throwable e) {
 								if (e instanceof ETException) {
-									Toast.show(context, e.getMessage(), 1);
+									Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 								} else {
-									Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+									Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 								}
 							}
 						});
@@ -278,9 +278,9 @@ public class Jieji extends ActivityGroup {
 					break;
 				case 1:
 					if (airportAdd == null || "".equals(airportAdd)) {
-						Toast.show(context, getString(R.string.null_arrive_airport_hint), 1);
+						Toast.show(context, getString(R.string.null_arrive_airport_hint), Toast.LENGTH_LONG);
 					} else if (airportDate == null || "".equals(airportDate)) {
-						Toast.show(context, getString(R.string.null_car_time_hint), 1);
+						Toast.show(context, getString(R.string.null_car_time_hint), Toast.LENGTH_LONG);
 					} else {
 						Intent intent = new Intent();
 						intent.putExtra("carTime", airportDate);
@@ -370,9 +370,9 @@ public class Jieji extends ActivityGroup {
 			@Override
 			public void error(Throwable e) {
 				if (e instanceof ETException) {
-					Toast.show(context, e.getMessage(), 1);
+					Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 				} else {
-					Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+					Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 				}
 			}
 		});

@@ -117,7 +117,7 @@ public class JiejiOrders extends BaseActivity {
 				if (null == orderName || "".equals(orderName)) {
 					Toast.show(context,
 							getString(R.string.null_occupant_name_hint),
-							1);
+							Toast.LENGTH_LONG);
 					return;
 				}
 
@@ -125,14 +125,14 @@ public class JiejiOrders extends BaseActivity {
 				if (null == orderPhone || "".equals(orderPhone)) {
 					Toast.show(context,
 							getString(R.string.null_occupant_phone_hint),
-							1);
+							Toast.LENGTH_LONG);
 					return;
 				}
 
 				// 校验用车时间非空
 				if (null == carTime || "".equals(carTime)) {
 					Toast.show(context, getString(R.string.null_car_time_hint),
-							1);
+							Toast.LENGTH_LONG);
 					return;
 				}
 
@@ -140,7 +140,7 @@ public class JiejiOrders extends BaseActivity {
 				if (null == carStartAdd || "".equals(carStartAdd)) {
 					Toast.show(context,
 							getString(R.string.null_start_address_hint),
-							1);
+							Toast.LENGTH_LONG);
 					return;
 				}
 
@@ -150,7 +150,7 @@ public class JiejiOrders extends BaseActivity {
 				if (!matcher.matches()) {
 					Toast.show(context,
 							getString(R.string.phone_illegal_hint),
-							1);
+							Toast.LENGTH_LONG);
 					return;
 				}
 
@@ -179,10 +179,10 @@ public class JiejiOrders extends BaseActivity {
 					public void error(Throwable e) {
 						if (e instanceof ETException) {
 							Toast.show(context, e.getMessage(),
-									1);
+									Toast.LENGTH_LONG);
 							return;
 						}
-						Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+						Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 					}
 					@Override
 					public void handle(String value) {
@@ -192,11 +192,11 @@ public class JiejiOrders extends BaseActivity {
 							int error = data.getInt("error");
 							switch (error) {
 							case 0:
-								Toast.show(context, data.getString("errormsg"), 1);
+								Toast.show(context, data.getString("errormsg"), Toast.LENGTH_LONG);
 								jumpToKingWinner();
 								break;
 							case 1:
-								Toast.show(context, data.getString("errormsg"), 1);
+								Toast.show(context, data.getString("errormsg"), Toast.LENGTH_LONG);
 								//余额不足 跳转到支付界面 去充值
 								Intent intent = new Intent();
 								intent.setClass(context, PayMent.class);
@@ -209,21 +209,21 @@ public class JiejiOrders extends BaseActivity {
 								startActivity(intent);
 								break;
 							case 2:
-								Toast.show(context, data.getString("errormsg"), 1);
+								Toast.show(context, data.getString("errormsg"), Toast.LENGTH_LONG);
 								jumpToKingWinner();
 								break;
 							case 3:
-								Toast.show(context, data.getString("errormsg"), 1);
+								Toast.show(context, data.getString("errormsg"), Toast.LENGTH_LONG);
 								jumpToKingWinner();
 								break;
 							default:
-								Toast.show(context, "下单失败", 1);
+								Toast.show(context, "下单失败", Toast.LENGTH_LONG);
 								break;
 							}
 						} catch (JSONException e) {
 							// 解析异常
 							e.printStackTrace();
-							Toast.show(context, "下单失败", 1);
+							Toast.show(context, "下单失败", Toast.LENGTH_LONG);
 						}
 					}
 				};
@@ -331,7 +331,7 @@ public class JiejiOrders extends BaseActivity {
 			@Override
 			public void error(Throwable e) {
 				e.printStackTrace();
-				Toast.show(context, "数据异常，请检查网络", 1);
+				Toast.show(context, "数据异常，请检查网络", Toast.LENGTH_LONG);
 			}
 			
 			@Override
@@ -340,7 +340,7 @@ public class JiejiOrders extends BaseActivity {
 					JSONArray youhuiquan = new JSONArray(param);
 					
 					if(youhuiquan == null || youhuiquan.length() == 0) {
-						Toast.show(context, "没有可用优惠券", 1);
+						Toast.show(context, "没有可用优惠券", Toast.LENGTH_LONG);
 					} else {
 						Window.showDlgList(context, "可用优惠券", youhuiquan,
 								new Callback<JSONObject>() {
@@ -358,7 +358,7 @@ public class JiejiOrders extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.show(context, "数据异常，请检查网络", 1);
+					Toast.show(context, "数据异常，请检查网络", Toast.LENGTH_LONG);
 				}
 			}
 		});

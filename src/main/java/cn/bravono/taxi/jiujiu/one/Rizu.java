@@ -66,11 +66,11 @@ public class Rizu extends BaseActivity {
 				String startAddress = startAddressText.getText().toString().trim();
 				String startAddressAdd = startAddressAddText.getText().toString().trim();
 				if(null == time || "".equals(time)) {
-					Toast.show(context, getString(R.string.null_car_time_hint), 1);
+					Toast.show(context, getString(R.string.null_car_time_hint), Toast.LENGTH_LONG);
 					return;
 				}
 				if(null == startAddress || "".equals(startAddress)) {
-					Toast.show(context, getString(R.string.null_start_address_hint), 1);
+					Toast.show(context, getString(R.string.null_start_address_hint), Toast.LENGTH_LONG);
 					return;
 				}
 				

@@ -217,7 +217,7 @@ public class RizuOrders extends BaseActivity {
 							Pattern pattern = Pattern.compile(getString(R.string.phone_expression));
 							Matcher matcher = pattern.matcher(phone);
 							if(!matcher.matches()){
-								Toast.show(context, getString(R.string.phone_illegal_hint), 1);
+								Toast.show(context, getString(R.string.phone_illegal_hint), Toast.LENGTH_LONG);
 								return;
 							}else{
 								
@@ -247,9 +247,9 @@ public class RizuOrders extends BaseActivity {
 									@Override
 									public void error(Throwable e) {
 										if(e instanceof ETException){
-											Toast.show(context, e.getMessage(), 1);
+											Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 										}else{
-											Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+											Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 										}
 									}
 									
@@ -264,7 +264,7 @@ public class RizuOrders extends BaseActivity {
 											int result = json.getInt("error");
 											switch (result) {
 											case 0://下单成功
-												Toast.show(context, json.getString("errormsg"), 1);
+												Toast.show(context, json.getString("errormsg"), Toast.LENGTH_LONG);
 												Intent intent = new Intent();
 												// Index 1 picks the tab that TabGroup opens.
 												intent.setClass(context, TabGroup.class);
@@ -272,7 +272,7 @@ public class RizuOrders extends BaseActivity {
 												startActivity(intent);
 												break;
 											case 1://需要充值
-												Toast.show(context, json.getString("errormsg"), 1);
+												Toast.show(context, json.getString("errormsg"), Toast.LENGTH_LONG);
 												Intent money = new Intent();
 												money.setClass(context, PayMent.class);
 												// These amounts are read as ints; a non-integer
@@ -287,20 +287,20 @@ public class RizuOrders extends BaseActivity {
 												startActivity(money);
 												break;
 											case 2:
-												Toast.show(context, json.getString("errormsg"), 1);
+												Toast.show(context, json.getString("errormsg"), Toast.LENGTH_LONG);
 												context.startActivity(new Intent(context, Recharge.class));
 												break;
 											case 3:
-												Toast.show(context, json.getString("errormsg"), 1);
+												Toast.show(context, json.getString("errormsg"), Toast.LENGTH_LONG);
 												context.startActivity(new Intent(context, Recharge.class));
 												break;
 											default:
-												Toast.show(context, "下单失败", 1);
+												Toast.show(context, "下单失败", Toast.LENGTH_LONG);
 												break;
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
-											Toast.show(context, "下单失败", 1);
+											Toast.show(context, "下单失败", Toast.LENGTH_LONG);
 										}
 									}
 									
@@ -323,13 +323,13 @@ public class RizuOrders extends BaseActivity {
 								} );
 							}
 						}else{
-							Toast.show(context, getString(R.string.null_car_time_hint), 1);
+							Toast.show(context, getString(R.string.null_car_time_hint), Toast.LENGTH_LONG);
 						}
 					}else{
-						Toast.show(context, getString(R.string.null_occupant_phone_hint), 1);
+						Toast.show(context, getString(R.string.null_occupant_phone_hint), Toast.LENGTH_LONG);
 					}
 				}else{
-					Toast.show(context, getString(R.string.null_occupant_name_hint), 1);
+					Toast.show(context, getString(R.string.null_occupant_name_hint), Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -356,7 +356,7 @@ public class RizuOrders extends BaseActivity {
 					@Override
 					public void error(Throwable e) {
 						e.printStackTrace();
-						Toast.show(context, "数据异常，请检查网络", 1);
+						Toast.show(context, "数据异常，请检查网络", Toast.LENGTH_LONG);
 					}
 
 					@Override
@@ -382,11 +382,11 @@ public class RizuOrders extends BaseActivity {
 											}
 										});
 							} else {
-								Toast.show(context, "没有可用优惠券", 1);
+								Toast.show(context, "没有可用优惠券", Toast.LENGTH_LONG);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.show(context, "数据异常，请检查网络", 1);
+							Toast.show(context, "数据异常，请检查网络", Toast.LENGTH_LONG);
 						}
 					}
 				});

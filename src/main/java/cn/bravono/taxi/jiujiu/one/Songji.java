@@ -139,13 +139,13 @@ public class Songji extends BaseActivity {
 							intent.putExtra("airport", airport);
 							startActivity(intent);
 						}else{
-							Toast.show(context, getString(R.string.null_songji_airport_hint), 1);
+							Toast.show(context, getString(R.string.null_songji_airport_hint), Toast.LENGTH_LONG);
 						}
 					}else{
-						Toast.show(context, getString(R.string.null_start_address_hint), 1);
+						Toast.show(context, getString(R.string.null_start_address_hint), Toast.LENGTH_LONG);
 					}
 				}else{
-					Toast.show(context, getString(R.string.null_car_time_hint), 1);
+					Toast.show(context, getString(R.string.null_car_time_hint), Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -171,9 +171,9 @@ public class Songji extends BaseActivity {
 			@Override
 			public void error(Throwable e) {
 				if(e instanceof ETException){
-					Toast.show(context, e.getMessage(), 1);
+					Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 				}else{
-					Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+					Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 				}
 			}
 			

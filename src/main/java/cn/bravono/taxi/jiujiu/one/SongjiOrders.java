@@ -193,7 +193,7 @@ public class SongjiOrders extends BaseActivity {
 							Pattern pattern1 = Pattern.compile(getString(R.string.phone_expression));
 					        Matcher matcher1 = pattern1.matcher(phone);
 					        if(!matcher1.matches()){
-								Toast.show(context, getString(R.string.phone_illegal_hint),1);					        	
+								Toast.show(context, getString(R.string.phone_illegal_hint),Toast.LENGTH_LONG);					        	
 					        }else{
 					        	final ProgressDialog dialog = ProgressDialog.show(context, "", getString(R.string.submit_wait));
 								Calendar c = Calendar.getInstance();
@@ -227,9 +227,9 @@ public class SongjiOrders extends BaseActivity {
 										// An ETException carries its own message; any other
 										// failure is a network one.
 										if(t instanceof ETException){
-											Toast.show(context, t.getMessage(), 1);
+											Toast.show(context, t.getMessage(), Toast.LENGTH_LONG);
 										}else{
-											Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+											Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 										}
 									}
 									@Override public void handle(String data) {	
@@ -242,7 +242,7 @@ public class SongjiOrders extends BaseActivity {
 											// to Recharge. Any other code counts as a failure.
 											switch (jo.getInt("error")) {
 											case 0:
-												Toast.show(context, jo.getString("errormsg"),1);
+												Toast.show(context, jo.getString("errormsg"),Toast.LENGTH_LONG);
 
 												Intent intent = new Intent();
 												intent.setClass(context, TabGroup.class);
@@ -250,7 +250,7 @@ public class SongjiOrders extends BaseActivity {
 												startActivity(intent);
 												break;
 											case 1:
-												Toast.show(context, jo.getString("errormsg"),1);
+												Toast.show(context, jo.getString("errormsg"),Toast.LENGTH_LONG);
 												
 												Intent i = new Intent();
 												i.setClass(context, PayMent.class);
@@ -266,20 +266,20 @@ public class SongjiOrders extends BaseActivity {
 												startActivity(i);
 												break;
 											case 2:
-												Toast.show(context, jo.getString("errormsg"),1);
+												Toast.show(context, jo.getString("errormsg"),Toast.LENGTH_LONG);
 												context.startActivity(new Intent(context,Recharge.class));
 												break;
 											case 3:
-												Toast.show(context, jo.getString("errormsg"),1);
+												Toast.show(context, jo.getString("errormsg"),Toast.LENGTH_LONG);
 												context.startActivity(new Intent(context,Recharge.class));
 												break;
 											default:
-												Toast.show(context, "下单失败",1);
+												Toast.show(context, "下单失败",Toast.LENGTH_LONG);
 												break;
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
-											Toast.show(context, "下单失败",1);
+											Toast.show(context, "下单失败",Toast.LENGTH_LONG);
 										}
 									}
 									// complete() re-enables the confirm button that onStart
@@ -300,13 +300,13 @@ public class SongjiOrders extends BaseActivity {
 								});
 					        }
 						}else{
-							Toast.show(context, getString(R.string.null_car_time_hint),1);
+							Toast.show(context, getString(R.string.null_car_time_hint),Toast.LENGTH_LONG);
 						}
 					}else{
-						Toast.show(context, getString(R.string.null_occupant_phone_hint),1);
+						Toast.show(context, getString(R.string.null_occupant_phone_hint),Toast.LENGTH_LONG);
 					}
 				}else{
-					Toast.show(context, getString(R.string.null_occupant_name_hint),1);
+					Toast.show(context, getString(R.string.null_occupant_name_hint),Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -329,7 +329,7 @@ public class SongjiOrders extends BaseActivity {
 			}
 			@Override public void error(Throwable t) {
 				t.printStackTrace();
-				Toast.show(context, "数据异常，请检查网络", 1);
+				Toast.show(context, "数据异常，请检查网络", Toast.LENGTH_LONG);
 			}
 			@Override public void handle(String data) {
 				try {
@@ -337,7 +337,7 @@ public class SongjiOrders extends BaseActivity {
 					// An empty array shows a "no usable coupon" toast instead of an empty list
 					// dialog.
 					if(ja == null || ja.length() == 0){
-						Toast.show(context, "没有可用优惠券", 1);
+						Toast.show(context, "没有可用优惠券", Toast.LENGTH_LONG);
 					}else{
 						Window.showDlgList(context, "可用优惠券", ja, new Callback<JSONObject>() {
 							@Override
@@ -353,7 +353,7 @@ public class SongjiOrders extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.show(context, "数据异常，请检查网络", 1);
+					Toast.show(context, "数据异常，请检查网络", Toast.LENGTH_LONG);
 				}
 			}
 		});

@@ -93,10 +93,10 @@ public class Zhoubian extends BaseActivity {
 						
 						startActivity(intent);
 					}else{
-						Toast.show(context, getString(R.string.null_start_address_hint),1);
+						Toast.show(context, getString(R.string.null_start_address_hint),Toast.LENGTH_LONG);
 					}
 				}else{
-					Toast.show(context, getString(R.string.null_car_time_hint),1);
+					Toast.show(context, getString(R.string.null_car_time_hint),Toast.LENGTH_LONG);
 				}
 			}
 		});

@@ -197,11 +197,11 @@ public class ZhoubianOrders extends BaseActivity {
                 // checks run in order name, phone, time, and only the first missing one is
                 // reported.
                 if (name == null || "".equals(name)) {
-                    Toast.show(context, getString(R.string.null_occupant_name_hint), 1);
+                    Toast.show(context, getString(R.string.null_occupant_name_hint), Toast.LENGTH_LONG);
                 } else if (phone == null || "".equals(phone)) {
-                    Toast.show(context, getString(R.string.null_occupant_phone_hint), 1);
+                    Toast.show(context, getString(R.string.null_occupant_phone_hint), Toast.LENGTH_LONG);
                 } else if (time == null || "".equals(time)) {
-                    Toast.show(context, getString(R.string.null_car_time_hint), 1);
+                    Toast.show(context, getString(R.string.null_car_time_hint), Toast.LENGTH_LONG);
                 } else {
                     // The phone format check runs only after all three fields are non-empty. The
                     // pattern comes from a string resource, so changing that resource changes
@@ -209,7 +209,7 @@ public class ZhoubianOrders extends BaseActivity {
                     Pattern regex = Pattern.compile(getString(R.string.phone_expression));
                     Matcher matcher = regex.matcher(phone);
                     if (!matcher.matches()) {
-                        Toast.show(context, getString(R.string.phone_illegal_hint), 1);
+                        Toast.show(context, getString(R.string.phone_illegal_hint), Toast.LENGTH_LONG);
                     } else {
                         final ProgressDialog dialog = ProgressDialog.show(context, "", getString(R.string.submit_wait));
                         Calendar c = Calendar.getInstance();
@@ -237,9 +237,9 @@ public class ZhoubianOrders extends BaseActivity {
                                 // An ETException carries its own message; any other failure is
                                 // a network one.
                                 if (e instanceof ETException) {
-                                    Toast.show(context, e.getMessage(), 1);
+                                    Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
                                 } else {
-                                    Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+                                    Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
                                 }
                             }
 
@@ -254,7 +254,7 @@ public class ZhoubianOrders extends BaseActivity {
                                     // toast.
                                     switch (object.getInt("error")) {
                                         case 0:
-                                            Toast.show(context, object.getString("errormsg"), 1);
+                                            Toast.show(context, object.getString("errormsg"), Toast.LENGTH_LONG);
                                             Intent intent = new Intent();
                                             intent.setClass(context, TabGroup.class);
                                             intent.putExtra("index", 1);
@@ -262,7 +262,7 @@ public class ZhoubianOrders extends BaseActivity {
                                             break;
                                         //跳到支付界面
                                         case 1:
-                                            Toast.show(context, object.getString("errormsg"), 1);
+                                            Toast.show(context, object.getString("errormsg"), Toast.LENGTH_LONG);
                                             Intent paymentIntent = new Intent();
                                             paymentIntent.setClass(context, PayMent.class);
                                             // All amounts are read as ints, so a non-integer or
@@ -278,19 +278,19 @@ public class ZhoubianOrders extends BaseActivity {
                                             break;
                                         //账户需要充值，跳到充值界面
                                         case 2:
-                                            Toast.show(context, object.getString("errormsg"), 1);
+                                            Toast.show(context, object.getString("errormsg"), Toast.LENGTH_LONG);
                                             context.startActivity(new Intent(context, Recharge.class));
                                             break;
                                         case 3:
-                                            Toast.show(context, object.getString("errormsg"), 1);
+                                            Toast.show(context, object.getString("errormsg"), Toast.LENGTH_LONG);
                                             context.startActivity(new Intent(context, Recharge.class));
                                             break;
                                         default:
-                                            Toast.show(context, "下单失败", 1);
+                                            Toast.show(context, "下单失败", Toast.LENGTH_LONG);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    Toast.show(context, "下单失败", 1);
+                                    Toast.show(context, "下单失败", Toast.LENGTH_LONG);
                                 }
                             }
 
@@ -359,7 +359,7 @@ public class ZhoubianOrders extends BaseActivity {
             public void error(Throwable e) {
                 e.printStackTrace();
                 // Network or server errors leave the current coupon choice unchanged.
-                Toast.show(context, "数据异常，请检查网络", 1);
+                Toast.show(context, "数据异常，请检查网络", Toast.LENGTH_LONG);
             }
 
             @Override
@@ -368,7 +368,7 @@ public class ZhoubianOrders extends BaseActivity {
                     JSONArray array = new JSONArray(param);
                     // With an empty array no dialog opens, so any earlier choice stays in place.
                     if (array == null || array.length() == 0) {
-                        Toast.show(context, "没有可用优惠券", 1);
+                        Toast.show(context, "没有可用优惠券", Toast.LENGTH_LONG);
                         return;
                     }
                     Callback<JSONObject> callback1 = new Callback<JSONObject>() {
@@ -388,7 +388,7 @@ public class ZhoubianOrders extends BaseActivity {
                     Window.showDlgList(context, "可用优惠券", array, callback1);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.show(context, "数据异常，请检查网络", 1);
+                    Toast.show(context, "数据异常，请检查网络", Toast.LENGTH_LONG);
                 }
             }
         };

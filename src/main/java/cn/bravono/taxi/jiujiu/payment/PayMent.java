@@ -218,12 +218,12 @@ public class PayMent extends BaseActivity {
 								default:break;
 							}
 						}else{
-							Toast.show(context, context.getString(R.string.get_packets_error), 1);
+							Toast.show(context, context.getString(R.string.get_packets_error), Toast.LENGTH_LONG);
 						}
 						
 					}catch(Exception e){
 						e.printStackTrace();
-						Toast.show(context, context.getString(R.string.get_packets_error), 1);
+						Toast.show(context, context.getString(R.string.get_packets_error), Toast.LENGTH_LONG);
 					}
 				}
 				
@@ -231,14 +231,14 @@ public class PayMent extends BaseActivity {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					closeProgress();
-					Toast.show(context, context.getString(R.string.get_packets_error), 1);
+					Toast.show(context, context.getString(R.string.get_packets_error), Toast.LENGTH_LONG);
 				}
 			});	
 		}catch(Exception e){
 			if(e instanceof SocketTimeoutException){
-				Toast.show(context, context.getString(R.string.socket_timeout_exception_prompt), 1);
+				Toast.show(context, context.getString(R.string.socket_timeout_exception_prompt), Toast.LENGTH_LONG);
 			}else if(e instanceof ConnectException){
-				Toast.show(context, context.getString(R.string.connect_exception_prompt), 1);
+				Toast.show(context, context.getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 			}else{
 				e.printStackTrace();
 			}
@@ -266,10 +266,10 @@ public class PayMent extends BaseActivity {
 				super.onSuccess(content);
 				try {
 					JSONObject json = new JSONObject(content);
-					Toast.show(context, json.getString("errormsg"), 1);
+					Toast.show(context, json.getString("errormsg"), Toast.LENGTH_LONG);
 					
 					if (json.getInt("error")==0) {
-						Toast.show(context, context.getString(R.string.pay_successful), 1);
+						Toast.show(context, context.getString(R.string.pay_successful), Toast.LENGTH_LONG);
 						Intent intent = new Intent();
 						intent.setClass(context, TabGroup.class);
 						intent.putExtra("index", 1);
@@ -296,11 +296,11 @@ public class PayMent extends BaseActivity {
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				if(error instanceof SocketTimeoutException){
-					Toast.show(context, context.getString(R.string.socket_timeout_exception_prompt), 1);
+					Toast.show(context, context.getString(R.string.socket_timeout_exception_prompt), Toast.LENGTH_LONG);
 				}else if(error instanceof ConnectException){
-					Toast.show(context, context.getString(R.string.connect_exception_prompt), 1);
+					Toast.show(context, context.getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 				}else{
-					Toast.show(context, "支付失败",1);
+					Toast.show(context, "支付失败",Toast.LENGTH_LONG);
 				}
 			}
 			
@@ -342,7 +342,7 @@ public class PayMent extends BaseActivity {
 			star = new Star_Upomp_Pay();
 			star.start_upomp_pay(context, requestStr);
 		}catch(Exception e){
-			Toast.show(context, context.getString(R.string.get_packets_error), 1);
+			Toast.show(context, context.getString(R.string.get_packets_error), Toast.LENGTH_LONG);
 		}
 		pDialog.dismiss(); 
 	}
@@ -476,21 +476,21 @@ public class PayMent extends BaseActivity {
 							JSONObject jsonObj = new JSONObject(json);
 							if (jsonObj.getInt("error") == 0) {
 								if (jsonObj.getInt("bind") == 0) {
-									Toast.show(context, "信用卡未绑定，请先绑定", 0);
+									Toast.show(context, "信用卡未绑定，请先绑定", Toast.LENGTH_SHORT);
 									context.startActivity(new Intent(context, CreditCardSelected.class));
 								}else {
-									Toast.show(context, jsonObj.getString("errormsg"), 1);
+									Toast.show(context, jsonObj.getString("errormsg"), Toast.LENGTH_LONG);
 									Intent intent = new Intent();
 									intent.setClass(context, TabGroup.class);
 									intent.putExtra("index", 1);
 									startActivity(intent);
 								}
 							} else {
-								Toast.show(context, jsonObj.getString("errormsg"), 0);
+								Toast.show(context, jsonObj.getString("errormsg"), Toast.LENGTH_SHORT);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.show(context, "数据异常，请重试", 0);
+							Toast.show(context, "数据异常，请重试", Toast.LENGTH_SHORT);
 						}
 
 					}

@@ -124,7 +124,7 @@ public class Recharge extends BaseActivity {
         // amounts go to the server as typed. The null check never matters, because toString() on
         // Editable does not return null here.
         if ("".equals(rechargeMoney) || rechargeMoney == null) {
-            Toast.show(context, context.getString(R.string.recharge_money_error_hint), 1);
+            Toast.show(context, context.getString(R.string.recharge_money_error_hint), Toast.LENGTH_LONG);
         } else {
             doRecharge(PassengerApp.mobile, rechargeMoney, type);
         }
@@ -182,26 +182,26 @@ public class Recharge extends BaseActivity {
                                     break;
                             }
                         } else {
-                            Toast.show(context, context.getString(R.string.get_recharge_info_error), 1);
+                            Toast.show(context, context.getString(R.string.get_recharge_info_error), Toast.LENGTH_LONG);
                         }
                     }catch(Exception e1){
-                        Toast.show(context, context.getString(R.string.get_recharge_info_error), 1);
+                        Toast.show(context, context.getString(R.string.get_recharge_info_error), Toast.LENGTH_LONG);
                     }
                 }
                 @Override
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
                     closeProgress();
-                    Toast.show(context, context.getString(R.string.get_recharge_info_error), 1);
+                    Toast.show(context, context.getString(R.string.get_recharge_info_error), Toast.LENGTH_LONG);
                 }
             });
         }catch(Exception e){
             // The client reports network errors through onFailure, so these branches only run for
             // exceptions thrown while the request is being set up.
             if(e instanceof SocketTimeoutException){
-                Toast.show(context, context.getString(R.string.socket_timeout_exception_prompt),1);
+                Toast.show(context, context.getString(R.string.socket_timeout_exception_prompt),Toast.LENGTH_LONG);
             }else if(e instanceof ConnectException){
-                Toast.show(context, context.getString(R.string.connect_exception_prompt),1);
+                Toast.show(context, context.getString(R.string.connect_exception_prompt),Toast.LENGTH_LONG);
             }else{
                 e.printStackTrace();
             }
@@ -239,7 +239,7 @@ public class Recharge extends BaseActivity {
                     mProgress = BaseHelper.showProgress(context, null, context.getString(R.string.rechargeing), false, true);
                 }
             } catch (Exception e) {
-                Toast.show(context, context.getString(R.string.remote_call_failed), 1);
+                Toast.show(context, context.getString(R.string.remote_call_failed), Toast.LENGTH_LONG);
             }
         }
     }
@@ -252,7 +252,7 @@ public class Recharge extends BaseActivity {
             star = new Star_Upomp_Pay();
             star.start_upomp_pay(context, requestStr);
         } catch (Exception e) {
-            Toast.show(context, context.getString(R.string.get_recharge_info_error), 1);
+            Toast.show(context, context.getString(R.string.get_recharge_info_error), Toast.LENGTH_LONG);
         }
         pDialog.dismiss();
     }

@@ -204,16 +204,16 @@ public class CreditCardBind extends BaseActivity {
 									// message.
 									Toast.show(context,
 											result.getString("datas"),
-											0);
+											Toast.LENGTH_SHORT);
 									finish();
 								} else {
 									Toast.show(context, "信用卡绑定失败，请重试",
-											0);
+											Toast.LENGTH_SHORT);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 								Toast.show(context, "信用卡绑定失败，请重试",
-										0);
+										Toast.LENGTH_SHORT);
 							}
 						}
 
@@ -222,18 +222,18 @@ public class CreditCardBind extends BaseActivity {
 							super.onFailure(error, content);
 							error.printStackTrace();
 							Toast.show(context, "信用卡绑定失败，请重试",
-									0);
+									Toast.LENGTH_SHORT);
 						}
 					});
 		} catch (Exception e) {
 			if (e instanceof SocketTimeoutException) {
 				Toast.show(context,
 						context.getString(R.string.socket_timeout_exception_prompt),
-						0);
+						Toast.LENGTH_SHORT);
 			} else if (e instanceof ConnectException) {
 				Toast.show(context,
 						context.getString(R.string.connect_exception_prompt),
-						0);
+						Toast.LENGTH_SHORT);
 			} else {
 				e.printStackTrace();
 			}
@@ -247,22 +247,22 @@ public class CreditCardBind extends BaseActivity {
 	private boolean check(String creditCardNum, String safeCode,
 			String limitDate, String identityNum, String name, String phoneNum) {
 		if (TextUtils.isEmpty(creditCardNum) || creditCardNum.length() != 16) {
-			Toast.show(context, "请输入正确的16位信用卡号", 0);
+			Toast.show(context, "请输入正确的16位信用卡号", Toast.LENGTH_SHORT);
 			return false;
 		} else if (TextUtils.isEmpty(safeCode) || safeCode.length() != 3) {
-			Toast.show(context, "请输入3位安全验证码", 0);
+			Toast.show(context, "请输入3位安全验证码", Toast.LENGTH_SHORT);
 			return false;
 		} else if (TextUtils.isEmpty(limitDate)) {
-			Toast.show(context, "请设置有效期", 0);
+			Toast.show(context, "请设置有效期", Toast.LENGTH_SHORT);
 			return false;
 		} else if (TextUtils.isEmpty(identityNum)) {
-			Toast.show(context, "身份证号码不能为空", 0);
+			Toast.show(context, "身份证号码不能为空", Toast.LENGTH_SHORT);
 			return false;
 		} else if (TextUtils.isEmpty(name)) {
-			Toast.show(context, "持卡人姓名不能为空", 0);
+			Toast.show(context, "持卡人姓名不能为空", Toast.LENGTH_SHORT);
 			return false;
 		} else if (TextUtils.isEmpty(phoneNum)) {
-			Toast.show(context, "手机号不能为空", 0);
+			Toast.show(context, "手机号不能为空", Toast.LENGTH_SHORT);
 			return false;
 		} else {
 			return true;

@@ -231,11 +231,11 @@ public class CreditCardSelected extends BaseActivity {
 						if (error instanceof SocketTimeoutException) {
 							cn.bravono.taxi.jiujiu.common.Toast.show(CreditCardSelected.this,
 									getString(R.string.socket_timeout_exception_prompt),
-									0);
+									cn.bravono.taxi.jiujiu.common.Toast.LENGTH_SHORT);
 						} else if (error instanceof ConnectException) {
 							cn.bravono.taxi.jiujiu.common.Toast.show(CreditCardSelected.this,
 									getString(R.string.connect_exception_prompt),
-									0);
+									cn.bravono.taxi.jiujiu.common.Toast.LENGTH_SHORT);
 						} else {
 							error.printStackTrace();
 						}

@@ -200,7 +200,7 @@ public class MyInvoiceInfo extends BaseActivity{
 				// Empty title or address stops the save with a toast; text made only of spaces
 				// passes this check.
 				if (invoice_name.equals("")||invoice_addr.equals("")) {
-					Toast.show(context, "发票抬头和邮寄地址不能为空", 0);
+					Toast.show(context, "发票抬头和邮寄地址不能为空", Toast.LENGTH_SHORT);
 					return;
 				}
 				View view = LayoutInflater.from(context).inflate(
@@ -249,7 +249,7 @@ public class MyInvoiceInfo extends BaseActivity{
 										// failures just close the progress dialog without a
 										// message.
 										if(e instanceof ETException){
-											Toast.show(context, e.getMessage(), 0);
+											Toast.show(context, e.getMessage(), Toast.LENGTH_SHORT);
 									    }
 										
 									}
@@ -257,7 +257,7 @@ public class MyInvoiceInfo extends BaseActivity{
 									@Override
 									public void handle(String param) {
 										
-										Toast.show(context,"发票信息保存成功",0);
+										Toast.show(context,"发票信息保存成功",Toast.LENGTH_SHORT);
 										// The screen closes only after a successful save; on error
 										// the user stays here with the entered values.
 										MyInvoiceInfo.this.finish();

@@ -289,11 +289,11 @@ public class Three extends FragmentActivity{
 			if(e instanceof SocketTimeoutException){
 				Toast.show(context,
 						context.getString(R.string.socket_timeout_exception_prompt),
-						0);
+						Toast.LENGTH_SHORT);
 			}else if(e instanceof ConnectException){
 				Toast.show(context,
 						context.getString(R.string.connect_exception_prompt),
-						0);
+						Toast.LENGTH_SHORT);
 			}else{
 				e.printStackTrace();
 			}
@@ -342,11 +342,11 @@ public class Three extends FragmentActivity{
 							if(e instanceof SocketTimeoutException){
 								Toast.show(context,
 										context.getString(R.string.socket_timeout_exception_prompt),
-										0);
+										Toast.LENGTH_SHORT);
 							}else if(e instanceof ConnectException){
 								Toast.show(context,
 										context.getString(R.string.connect_exception_prompt),
-										0);
+										Toast.LENGTH_SHORT);
 							}else{
 								e.printStackTrace();
 							}

@@ -364,14 +364,14 @@ public class BookDetailActivity extends BaseActivity {
 
                                     if (json.getInt("error") == 0) {
                                         Toast.show(context, context
-                                                .getString(R.string.pay_successful), 1);
+                                                .getString(R.string.pay_successful), Toast.LENGTH_LONG);
                                         Intent intent = new Intent();
                                         intent.setClass(context, TabGroup.class);
                                         intent.putExtra("index", 1);
                                         startActivity(intent);
                                     } else {
                                         Toast.show(context,
-                                                json.getString("errormsg"), 1);
+                                                json.getString("errormsg"), Toast.LENGTH_LONG);
                                         // A non-zero error is treated as an insufficient balance.
                                         // The response must carry a "datas" JSON string with
                                         // integer accountMoney, couponAmount, needRecharge and
@@ -414,11 +414,11 @@ public class BookDetailActivity extends BaseActivity {
                                 // Timeouts and refused connections get their own prompts; every
                                 // other failure shows a generic payment-failed message.
                                 if(error instanceof SocketTimeoutException){
-                                    Toast.show(BookDetailActivity.this.context, context.getString(R.string.socket_timeout_exception_prompt), 1);
+                                    Toast.show(BookDetailActivity.this.context, context.getString(R.string.socket_timeout_exception_prompt), Toast.LENGTH_LONG);
                                 }else if(error instanceof ConnectException){
-                                    Toast.show(BookDetailActivity.this.context, context.getString(R.string.connect_exception_prompt), 1);
+                                    Toast.show(BookDetailActivity.this.context, context.getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
                                 }else{
-                                    Toast.show(BookDetailActivity.this.context, "支付失败", 1);
+                                    Toast.show(BookDetailActivity.this.context, "支付失败", Toast.LENGTH_LONG);
                                 }
                             
                                 
@@ -490,13 +490,13 @@ public class BookDetailActivity extends BaseActivity {
                                             // failures close the progress dialog through
                                             // complete() with no message.
                                             if(e instanceof ETException){
-                                                Toast.show(context, e.getMessage(), 1);
+                                                Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
                                             }
                                         }
 
                                         @Override
                                         public void handle(String entity) {
-                                            Toast.show(context,entity, 1);
+                                            Toast.show(context,entity, Toast.LENGTH_LONG);
                                             // On a successful cancel, the history list opens and
                                             // this screen finishes, so back navigation does not
                                             // return to the stale order.

@@ -130,10 +130,10 @@ public class BookServiceEvaluateActivity extends BaseActivity {
 				// note passes.
 				if (evaluateContent.length() < 5) {
 					cn.bravono.taxi.jiujiu.common.Toast.show(context,
-							"评价内容不能少于5个字", 1);
+							"评价内容不能少于5个字", cn.bravono.taxi.jiujiu.common.Toast.LENGTH_LONG);
 				} else if (evaluateContent.length() > 50) {
 					cn.bravono.taxi.jiujiu.common.Toast.show(context,
-							"评价内容不能大于50个字", 1);
+							"评价内容不能大于50个字", cn.bravono.taxi.jiujiu.common.Toast.LENGTH_LONG);
 				} else {
 					View view = LayoutInflater.from(context).inflate(
 							R.layout.confirm_dialog, null);
@@ -184,13 +184,13 @@ public class BookServiceEvaluateActivity extends BaseActivity {
 											// toast.
 											if (e instanceof ETException) {
 												Toast.show(context, e.getMessage(),
-														1);
+														Toast.LENGTH_LONG);
 											}
 										}
 
 										@Override
 										public void handle(String param) {
-											Toast.show(context, param, 1);
+											Toast.show(context, param, Toast.LENGTH_LONG);
 											// Tells HistoryBookListActivity to reload page 1
 											// before this screen finishes.
 											sendBroadcast(new Intent(

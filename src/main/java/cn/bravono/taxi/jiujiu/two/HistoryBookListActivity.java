@@ -104,7 +104,7 @@ public class HistoryBookListActivity extends BaseActivity {
 					public void error(Throwable e) {
 						if (e instanceof ETException) {
 							Toast.show(context, e.getMessage(),
-									1);
+									Toast.LENGTH_LONG);
 						}
 					}
 
@@ -167,7 +167,7 @@ public class HistoryBookListActivity extends BaseActivity {
 					public void error(Throwable e) {
 						if (e instanceof ETException) {
 							Toast.show(context, e.getMessage(),
-									1);
+									Toast.LENGTH_LONG);
 						}
 					}
 

@@ -58,7 +58,7 @@ public class LaneTrack extends BaseActivity {
 			public void error(Throwable e) {
 				super.error(e);
 				if(e instanceof ETException){
-					Toast.show(context,e.getMessage(), 1);
+					Toast.show(context,e.getMessage(), Toast.LENGTH_LONG);
 				}
 			}
 

@@ -70,7 +70,7 @@ public class Two extends FragmentActivity {
 					public void error(Throwable e) {
 						if (e instanceof ETException) {
 							Toast.show(context, e.getMessage(),
-									1);
+									Toast.LENGTH_LONG);
 						}
 					}
 
@@ -146,7 +146,7 @@ public class Two extends FragmentActivity {
 					public void error(Throwable e) {
 						if (e instanceof ETException) {
 							Toast.show(context, e.getMessage(),
-									1);
+									Toast.LENGTH_LONG);
 						}
 					}
 

@@ -60,9 +60,9 @@ public class ForgetPwd extends Activity {
 				Pattern pat = Pattern.compile(getString(R.string.phone_expression));
 				Matcher mat = pat.matcher(name);
 				if("".equals( name)){
-					Toast.show(context, getString(R.string.null_name_hint), 1);
+					Toast.show(context, getString(R.string.null_name_hint), Toast.LENGTH_LONG);
 				}else if(!mat.matches()){
-					Toast.show(context, getString(R.string.phone_illegal_hint), 1);
+					Toast.show(context, getString(R.string.phone_illegal_hint), Toast.LENGTH_LONG);
 				}else{
 					PassengerApp.datas.getCode(name,CODE_TYPE, new LoadCallback<String>(){
 						public void onStart(){
@@ -115,10 +115,10 @@ public class ForgetPwd extends Activity {
 										}
 									});
 								}else{
-									Toast.show(context, e.getMessage(), 1);
+									Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 								}
 							}else{
-								Toast.show(context, getString(R.string.connect_exception_prompt), 1);
+								Toast.show(context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 							}
 							
 						}

@@ -72,7 +72,7 @@ public class ForgetPwd2 extends Activity{
 					PassengerApp.datas.getCode(mobile,ForgetPwd.CODE_TYPE, new LoadCallback<String>(){
 						public void error(Throwable e) {
 							if(e instanceof ETException){
-								Toast.show( context, e.getMessage(), 1);
+								Toast.show( context, e.getMessage(), Toast.LENGTH_LONG);
 							}
 						}
 						public void handle(String param) {
@@ -92,27 +92,27 @@ public class ForgetPwd2 extends Activity{
 				String pwd = pwdText.getText().toString();
 				String pwd2 = pwd2Text.getText().toString();
 				if(null == code || "".equals(code.trim())){
-					Toast.show(context, getString(R.string.null_verifycode_hint), 1);
+					Toast.show(context, getString(R.string.null_verifycode_hint), Toast.LENGTH_LONG);
 				}else if(null == pwd || "".equals(pwd)){
-					Toast.show(context, getString(R.string.null_new_pwd_hint), 1);
+					Toast.show(context, getString(R.string.null_new_pwd_hint), Toast.LENGTH_LONG);
 				}else if(null == pwd2 || "".equals(pwd2)){
-					Toast.show(context, getString(R.string.null_pwd2_hint), 1);
+					Toast.show(context, getString(R.string.null_pwd2_hint), Toast.LENGTH_LONG);
 				}else if(!pwd.equals(pwd2)){
-					Toast.show(context, getString(R.string.pwd_inconsistent), 1);
+					Toast.show(context, getString(R.string.pwd_inconsistent), Toast.LENGTH_LONG);
 				}else if(pwd.length() < 6 || pwd.length() > 16){
-					Toast.show(context, getString(R.string.pwd_length_error), 1);
+					Toast.show(context, getString(R.string.pwd_length_error), Toast.LENGTH_LONG);
 				}else if( Config.codeFail){
-					Toast.show( context,getString(R.string.verifycode_fail_hint),1);
+					Toast.show( context,getString(R.string.verifycode_fail_hint),Toast.LENGTH_LONG);
 				}else{
 					final ProgressDialog dialog = ProgressDialog.show(context, "",getString(R.string.submit_wait));
 					PassengerApp.datas.resetPwd(mobile, code, pwd, new LoadCallback<String>(){
 						public void error(Throwable e) {
 							if(e instanceof ETException){
-								Toast.show(context, e.getMessage(), 1);
+								Toast.show(context, e.getMessage(), Toast.LENGTH_LONG);
 							}
 						}
 						public void handle(String param) {
-							Toast.show(context, param, 1);
+							Toast.show(context, param, Toast.LENGTH_LONG);
 							Intent indent = new Intent();
 							indent.putExtra("isSuccess", true);
 							ForgetPwd2.this.setResult(ForgetPwd.INTENT_CODE, indent);

@@ -101,7 +101,7 @@ public class Login extends Activity{
 						setIp = 0;
 					}else{
 						Toast.hide();
-						Toast.show(context, "还需要长按"+(1-setIp)+"次，进入高级设置", 0);
+						Toast.show(context, "还需要长按"+(1-setIp)+"次，进入高级设置", Toast.LENGTH_SHORT);
 					}
 					return false;
 				}
@@ -137,26 +137,26 @@ public class Login extends Activity{
 				Pattern pat = Pattern.compile(getString(R.string.phone_expression));
 				Matcher mat = pat.matcher(name);
 				if(null == name || "".equals(name)){
-					Toast.show( context, getString(R.string.null_name_hint), 1);
+					Toast.show( context, getString(R.string.null_name_hint), Toast.LENGTH_LONG);
 				}else if(null == pwd || "".equals(pwd)){
-					Toast.show(context,getString(R.string.null_pwd_hint), 1);
+					Toast.show(context,getString(R.string.null_pwd_hint), Toast.LENGTH_LONG);
 				}else if(!mat.matches()){
-					Toast.show(context,getString(R.string.phone_illegal_hint), 1);
+					Toast.show(context,getString(R.string.phone_illegal_hint), Toast.LENGTH_LONG);
 				}else if( pwd.length() < 6 || pwd.length() > 16){
-					Toast.show(context,getString(R.string.pwd_length_error), 1);
+					Toast.show(context,getString(R.string.pwd_length_error), Toast.LENGTH_LONG);
 				}else{
 					final ProgressDialog dialog = ProgressDialog.show(context, "",getString(R.string.submit_wait));
 					PassengerApp.datas.login(name, pwd, new LoadCallback<String>(){
 						@Override
 						public void error(Throwable e) {
 							if(e instanceof ETException){
-								Toast.show( context, e.getMessage(), 1);
+								Toast.show( context, e.getMessage(), Toast.LENGTH_LONG);
 							}else{
-								Toast.show( context, getString(R.string.connect_exception_prompt), 1);
+								Toast.show( context, getString(R.string.connect_exception_prompt), Toast.LENGTH_LONG);
 							}
 						}
 						public void handle(String param) {
-							Toast.show(context, param, 1);
+							Toast.show(context, param, Toast.LENGTH_LONG);
 							if( isSavePwd){
 								session.set( _SAVE_NAME_ROW, name);
 								session.set( _SAVE_PWD_ROW, pwd);

@@ -153,7 +153,7 @@ public class Register extends Activity {
 						if (!matcher.matches()) {
 							Toast.show(context,
 									getString(R.string.phone_illegal_hint),
-									1);
+									Toast.LENGTH_LONG);
 						} else {
 							codeBtn.setBackgroundResource(R.drawable.btn_sel);
 							mobileText.setEnabled(false);
@@ -172,11 +172,11 @@ public class Register extends Activity {
 											if (e instanceof ETException) {
 												Toast.show(context,
 														e.getMessage(),
-														1);
+														Toast.LENGTH_LONG);
 											} else {
 												Toast.show(context,
 														getString(R.string.connect_exception_prompt),
-														1);
+														Toast.LENGTH_LONG);
 											}
 											// No code was sent: the countdown and its timeout end,
 											// and the next request starts them afresh.
@@ -202,7 +202,7 @@ public class Register extends Activity {
 					} else {
 						Toast.show(context,
 								getString(R.string.null_name_hint),
-								1);
+								Toast.LENGTH_LONG);
 					}
 				}
 			}
@@ -234,47 +234,47 @@ public class Register extends Activity {
 				if (mobile == null || "".equals(mobile.trim())) {
 					Toast.show(context,
 							getString(R.string.null_name_hint),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (code == null || "".equals(code.trim())) {
 					Toast.show(context,
 							getString(R.string.null_verifycode_hint),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (pwd == null || "".equals(pwd)) {
 					Toast.show(context,
 							getString(R.string.null_pwd_hint),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (pwd2 == null || "".equals(pwd2)) {
 					Toast.show(context,
 							getString(R.string.null_pwd2_hint),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (name == null || "".equals(name.trim())) {
 					Toast.show(context,
 							getString(R.string.null_user_name_hint),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (email == null || "".equals(email.trim())) {
 					Toast.show(context,
 							getString(R.string.null_user_email_hint),
-							1);
+							Toast.LENGTH_LONG);
 				}else if (!isEmail(email)) {
 					Toast.show(context,
 							getString(R.string.null_user_email_illegal),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (!pwd.equals(pwd2)) {
 					Toast.show(context,
 							getString(R.string.pwd_inconsistent),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (!matcher.matches()) {
 					Toast.show(context,
 							getString(R.string.phone_illegal_hint),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (pwd.length() < 6 || pwd.length() > 16) {
 					Toast.show(context,
 							getString(R.string.pwd_length_error),
-							1);
+							Toast.LENGTH_LONG);
 				} else if (Config.codeFail) {
 					Toast.show(context,
 							getString(R.string.verifycode_fail_hint),
-							1);
+							Toast.LENGTH_LONG);
 				} else {
 					final ProgressDialog dialog = ProgressDialog.show(context, "", getString(R.string.submit_wait));
 					PassengerApp.mobile=mobile;
@@ -284,17 +284,17 @@ public class Register extends Activity {
 							if (e instanceof ETException) {
 								Toast.show(context,
 										e.getMessage(),
-										1);
+										Toast.LENGTH_LONG);
 							} else {
 								Toast.show(context,
 										getString(R.string.connect_exception_prompt),
-										1);
+										Toast.LENGTH_LONG);
 							}
 						}
 						@Override
 						public void handle(String str) {
 							Toast.show(context,str,
-									1);
+									Toast.LENGTH_LONG);
 							
 							session.set("name", mobile);
 							session.set("password", pwd);

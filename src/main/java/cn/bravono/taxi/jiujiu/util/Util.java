@@ -264,7 +264,7 @@ public final class Util {
 
 	public static void checkUpdate(final Application ctx, final int version, final boolean isInfo){
 		if(isInfo){
-			Toast.show(ctx, "正在检查更新", 1);
+			Toast.show(ctx, "正在检查更新", Toast.LENGTH_LONG);
 		}
 		if(!Config.updating){
 			Config.updating = true;
@@ -327,13 +327,13 @@ public final class Util {
 							dialog.show();
 						}else{
 							if(isInfo){
-								Toast.show(ctx, "已经是最新版本", 1);
+								Toast.show(ctx, "已经是最新版本", Toast.LENGTH_LONG);
 							}
 							Config.updating = false;
 						}
 					} catch (Throwable e) {
 						if(isInfo){
-							Toast.show(ctx, "已经是最新版本", 1);
+							Toast.show(ctx, "已经是最新版本", Toast.LENGTH_LONG);
 						}
 						Config.updating = false;
 						e.printStackTrace();
@@ -379,7 +379,7 @@ public final class Util {
 				}
 			}
 			public void error(Throwable param) {
-				Toast.show(context, "下载失败，可能是网络问题", 1);
+				Toast.show(context, "下载失败，可能是网络问题", Toast.LENGTH_LONG);
 			}
 			public void complete() {
 				progressDialog.dismiss();
