@@ -237,7 +237,7 @@ public class Backend {
 		if ("code".equals(what)) {
 			return codes.get(args[1] + ":" + args[2]);
 		} else if ("credit".equals(what)) {
-			User user = users.get((String) args[1]);
+			User user = users.get(args[1]);
 			if (user == null) {
 				throw new IllegalArgumentException("no user with mobile " + args[1]);
 			}

@@ -34,7 +34,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -358,7 +357,7 @@ public class TabGroup extends ActivityGroup implements View.OnClickListener {
 						
 						Type type = new TypeToken<ArrayList<BookBean>>() {}.getType();
 						
-						PassengerApp.serviceList = (List) Config.gson.fromJson(orders, type);
+						PassengerApp.serviceList = Config.gson.fromJson(orders, type);
 						
 						Two.adapter.onRefreshData(PassengerApp.serviceList);
 						Two.adapter.notifyDataSetChanged();

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,13 +144,11 @@ public abstract class AppCase {
 	}
 
 	/** Opens the screen the activity asked for, as the system would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
 		Intent intent = nextStarted(from);
 		assertNotNull(intent.getComponent());
 		assertTrue(intent.getComponent().getClassName(), expected.getName().equals(intent.getComponent().getClassName()));
-		ActivityController<T> c = Robolectric.buildActivity(expected, intent);
-		return c.setup().get();
+		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	/** A data-source callback a test waits on: await() returns the reply, failing on an error. */

@@ -767,8 +767,7 @@ public class DataSource {
             if (json.getInt("error") != 0) { throw new ETException(json.getString("errormsg"),
                 json.getString("error")); }
             long orderId = json.getLong("orderId");
-            String result = respondServer(orderId);
-            return result;
+            return respondServer(orderId);
         } catch (Exception e) {
             // Timeouts and refused connections, from either the save or the acknowledgement, are
             // turned into ETException carrying a localized prompt, so callers see readable text;
@@ -954,7 +953,7 @@ public class DataSource {
         // Refreshes both caches from the server before the cached lists are read, so types 1 and 2
         // page through fresh data sorted by use time, while type 0 pages through the raw server
         // order.
-        List<BookBean> listAll = DataSource.this.getAllOrders(0);
+        List<BookBean> listAll = getAllOrders(0);
         if (bookType == 1) {// 服务中...
             list = getServiceBookListByUseTime();
         } else if (bookType == 2) {// 很久以前...
@@ -984,8 +983,7 @@ public class DataSource {
     }
 
     private BookBean getById(String cacheId, Long id) {
-        BookBean book = (BookBean) PassengerApp.cacheUtil.get(cacheId, id);
-        return book;
+        return (BookBean) PassengerApp.cacheUtil.get(cacheId, id);
     }
 
     public BookBean getServiceBookById(Long bookId) {
@@ -997,8 +995,7 @@ public class DataSource {
     }
 
     private BookBean removeById(String cacheId, Long id) {
-        BookBean bean = (BookBean) PassengerApp.cacheUtil.remove(cacheId, id);
-        return bean;
+        return (BookBean) PassengerApp.cacheUtil.remove(cacheId, id);
     }
 
     public BookBean removeServiceBookById( Long bookId) {
@@ -1044,8 +1041,7 @@ public class DataSource {
 
     public List<BookBean> getServiceBookListByUseTimeFenye(Long start) {
         List<BookBean> list10 = new ArrayList<BookBean>();
-        List<BookBean> listAll = new ArrayList<BookBean>();
-        listAll = getServiceBookListByUseTime();
+        List<BookBean> listAll = getServiceBookListByUseTime();
         for (Long i = start; i < (start + 10) && i < listAll.size(); i++) {
             BookBean book = listAll.get(i.intValue());
             list10.add(book);
@@ -1073,8 +1069,7 @@ public class DataSource {
      */
     public List<BookBean> getHistoryBookListByUseTimeFenye(Long start) {
         List<BookBean> list10 = new ArrayList<BookBean>();
-        List<BookBean> listAll = new ArrayList<BookBean>();
-        listAll = getHistoryBookListByUseTime();
+        List<BookBean> listAll = getHistoryBookListByUseTime();
         for (Long i = start; i < (start + 10) && i < listAll.size(); i++) {
             BookBean book = listAll.get(i.intValue());
             list10.add(book);
@@ -1190,8 +1185,8 @@ public class DataSource {
             // Sorts by price, highest first, using whole-number parts only. If either price is
             // null the pair is treated as equal, so the order among null-priced beans is not
             // reliable.
-            if (object1.getPrice() != null && object2.getPrice() != null) { return (int) (object2
-                .getPrice().intValue() - object1.getPrice().intValue()); }
+            if (object1.getPrice() != null && object2.getPrice() != null) { return object2
+                .getPrice().intValue() - object1.getPrice().intValue(); }
             return 0;
         }
     }

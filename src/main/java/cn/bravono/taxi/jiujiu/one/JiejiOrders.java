@@ -92,7 +92,7 @@ public class JiejiOrders extends BaseActivity {
 		carExceedKilometer = (TextView) findViewById(R.id.order_exceed_kilometer);
 		carMileageRestrictions = (TextView) findViewById(R.id.order_mileage_restrictions);
 		carKongshiFee = (TextView) findViewById(R.id.order_kongshi_fee);
-		tmpView = (View) findViewById(R.id.jiejiOrders);
+		tmpView = findViewById(R.id.jiejiOrders);
 
 		titleBack.setVisibility(View.VISIBLE);
 		titleBack.setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ public class Rizu extends BaseActivity {
 		dateText = (TextView) findViewById(R.id.rizu_time);
 		startAddressText = (EditText) findViewById(R.id.rizu_start_assress);
 		startAddressAddText = (EditText) findViewById(R.id.rizu_start_assress_add);
-		tmpView = (View) findViewById(R.id.rizu);
+		tmpView = findViewById(R.id.rizu);
 		
 		titleBack.setVisibility(View.VISIBLE);
 		titleBack.setOnClickListener(new View.OnClickListener() {

@@ -225,7 +225,7 @@ public class RizuOrders extends BaseActivity {
 								// complete() dismisses it.
 								final ProgressDialog dialog = ProgressDialog.show(context, "", getString(R.string.submit_wait));
 								//提交订单
-								java.util.Calendar cal = java.util.Calendar.getInstance();
+								Calendar cal = Calendar.getInstance();
 								try {
 									cal.setTime(new SimpleDateFormat("yyyy年MM月dd日HH时mm分").parse(time));
 								} catch (ParseException e1) {

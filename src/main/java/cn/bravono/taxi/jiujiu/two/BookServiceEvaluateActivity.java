@@ -129,11 +129,11 @@ public class BookServiceEvaluateActivity extends BaseActivity {
 				// Allowed length is 5 to 50 chars inclusive; "abcd" (4) is rejected and a 50-char
 				// note passes.
 				if (evaluateContent.length() < 5) {
-					cn.bravono.taxi.jiujiu.common.Toast.show(context,
-							"评价内容不能少于5个字", cn.bravono.taxi.jiujiu.common.Toast.LENGTH_LONG);
+					Toast.show(context,
+							"评价内容不能少于5个字", Toast.LENGTH_LONG);
 				} else if (evaluateContent.length() > 50) {
-					cn.bravono.taxi.jiujiu.common.Toast.show(context,
-							"评价内容不能大于50个字", cn.bravono.taxi.jiujiu.common.Toast.LENGTH_LONG);
+					Toast.show(context,
+							"评价内容不能大于50个字", Toast.LENGTH_LONG);
 				} else {
 					View view = LayoutInflater.from(context).inflate(
 							R.layout.confirm_dialog, null);

@@ -553,7 +553,6 @@ public final class Util {
 	}
 	
    public static boolean hasFile(String sourceFolder, String suffix){
-		boolean haveFile = false;
 		File f = new File(sourceFolder);
 		if (f.exists() && !f.isFile() && suffix != null) {
 			for (File file : f.listFiles()) {
@@ -562,7 +561,7 @@ public final class Util {
 				}
 			}
 		}
-		return haveFile;
+		return false;
 	}
 
 	public static boolean moveFile(String sourceFolder, String destFolder,
