@@ -15,6 +15,7 @@ import cn.bravono.taxi.jiujiu.app.PassengerApp;
 import cn.bravono.taxi.jiujiu.common.LoadCallback;
 import cn.bravono.taxi.jiujiu.common.SessionAdapter;
 import cn.bravono.taxi.jiujiu.config.Config;
+import cn.bravono.taxi.jiujiu.user.Register;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -44,7 +45,7 @@ public abstract class AppCase {
 	public void pointAtBackend() throws Exception {
 		Backend.start();
 		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-		type(config, R.id.server_ip, "127.0.0.1");
+		type(config, R.id.server_ip, Backend.HOST);
 		type(config, R.id.server_tcp_port, String.valueOf(Backend.TCP_PORT));
 		type(config, R.id.server_web_port, String.valueOf(Backend.WEB_PORT));
 		config.findViewById(R.id.submit).performClick();
@@ -183,10 +184,10 @@ public abstract class AppCase {
 	/** Registers a user through the app's own data source with the code the backend made. */
 	protected static void register(String mobile, String password) throws Exception {
 		Done code = new Done();
-		PassengerApp.datas.getCode(mobile, 1, code);
+		PassengerApp.datas.getCode(mobile, Register.CODE_TYPE, code);
 		code.await();
 		Done registered = new Done();
-		PassengerApp.datas.register(mobile, Backend.code(mobile, 1), "乘客", "p@example.com", "1", password, registered);
+		PassengerApp.datas.register(mobile, Backend.code(mobile, Register.CODE_TYPE), "乘客", "p@example.com", "1", password, registered);
 		registered.await();
 	}
 

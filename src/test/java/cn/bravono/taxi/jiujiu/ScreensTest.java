@@ -23,6 +23,7 @@ import cn.bravono.taxi.jiujiu.payment.PayMent;
 import cn.bravono.taxi.jiujiu.payment.Recharge;
 import cn.bravono.taxi.jiujiu.three.*;
 import cn.bravono.taxi.jiujiu.two.*;
+import cn.bravono.taxi.jiujiu.two.adapter.BookAdapter;
 import cn.bravono.taxi.jiujiu.two.bean.BookBean;
 import cn.bravono.taxi.jiujiu.user.*;
 import cn.bravono.taxi.jiujiu.util.Util;
@@ -81,7 +82,7 @@ public class ScreensTest extends AppCase {
 						new int[] { R.id.zhoubian_order_end_address, R.id.zhoubian_order_car_price } },
 				{ Two.class, with(), new int[] { R.id.book_listView, R.id.no_order } },
 				{ HistoryBookListActivity.class, with(), new int[] { R.id.history_listView, R.id.no_order } },
-				{ BookDetailActivity.class, with("order", fromJson(ORDER, BookBean.class), "type", 2),
+				{ BookDetailActivity.class, with("order", fromJson(ORDER, BookBean.class), "type", BookAdapter.BOOKLIST_HISTORY),
 						new int[] { R.id.book_d_state_value, R.id.book_d_s_e_btn, R.id.track_pic_layout, R.id.book_d_fee_needpay, R.id.book_d_more_cbox } },
 				{ BookServiceEvaluateActivity.class, with("orderNum", 900001L), new int[] { R.id.book_s_e_rgroup, R.id.book_s_e_rbtn3, R.id.book_s_e_sub_btn } },
 				{ LaneTrack.class, with("orderNum", 900001L), new int[] { R.id.title_name } },

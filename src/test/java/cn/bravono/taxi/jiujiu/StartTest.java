@@ -147,7 +147,7 @@ public class StartTest extends AppCase {
 		click(tabs, R.id.title_btn);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
 		Intent call = nextStarted(tabs);
-		assertEquals("android.intent.action.CALL", call.getAction());
+		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:400-000-0000", call.getDataString());
 	}
 

@@ -75,15 +75,15 @@ public class UserTest extends AppCase {
 		click(register, R.id.register_get_verifycode);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Backend.code(phone, 1) != null;
+				return Backend.code(phone, Register.CODE_TYPE) != null;
 			}
 		});
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { smsDeliverPdu("10690000", Backend.code(phone, 1) + " 是您的注册验证码") });
+		sms.putExtra("pdus", new Object[] { smsDeliverPdu("10690000", Backend.code(phone, Register.CODE_TYPE) + " 是您的注册验证码") });
 		sms.putExtra("format", "3gpp");
 		register.sendBroadcast(sms, "android.permission.BROADCAST_SMS");
 		settle();
-		assertEquals(Backend.code(phone, 1), text(register.getWindow().getDecorView(), R.id.register_verifycode));
+		assertEquals(Backend.code(phone, Register.CODE_TYPE), text(register.getWindow().getDecorView(), R.id.register_verifycode));
 		type(register, R.id.register_pwd, "secret1");
 		type(register, R.id.register_pwd2, "secret1");
 		type(register, R.id.register_user_name, "乘客");
@@ -110,7 +110,7 @@ public class UserTest extends AppCase {
 		step2.pause().stop().restart().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(forget2.getString(R.string.verifycode_countdown, 290), text(forget2.getWindow().getDecorView(), R.id.forget_get_code));
-		type(forget2, R.id.forget_verifycode, Backend.code(phone, 2));
+		type(forget2, R.id.forget_verifycode, Backend.code(phone, ForgetPwd.CODE_TYPE));
 		type(forget2, R.id.forget_pwd, "newpass2");
 		type(forget2, R.id.forget_pwd2, "newpass2");
 		click(forget2, R.id.forget_submit);

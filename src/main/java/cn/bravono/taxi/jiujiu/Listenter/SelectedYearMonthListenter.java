@@ -44,8 +44,7 @@ public class SelectedYearMonthListenter implements OnClickListener {
 		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the soft keyboard first so the popup isn't covered by it.
-		imm.hideSoftInputFromWindow(parentView.getWindowToken(),
-				InputMethodManager.RESULT_UNCHANGED_SHOWN);
+		imm.hideSoftInputFromWindow(parentView.getWindowToken(), 0);
 		View view = LayoutInflater.from(context).inflate(R.layout.selected_time,
 				null);
 		year = (WheelView) view.findViewById(R.id.year);

@@ -30,6 +30,7 @@ import cn.bravono.taxi.jiujiu.common.LoadCallback;
 import cn.bravono.taxi.jiujiu.common.Toast;
 import cn.bravono.taxi.jiujiu.config.Config;
 import cn.bravono.taxi.jiujiu.payment.PayMent;
+import cn.bravono.taxi.jiujiu.two.adapter.BookAdapter;
 import cn.bravono.taxi.jiujiu.two.bean.BookBean;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -108,7 +109,7 @@ public class BookDetailActivity extends BaseActivity {
 
         // A type of 2 enables the fee breakdown, the track picture and the evaluation area. Any
         // other value, including the default of 1, hides them.
-        this.type = getIntent().getIntExtra("type", 1);
+        this.type = getIntent().getIntExtra("type", BookAdapter.BOOKLIST_ACTIVE);
 
         // Every later step dereferences order, so the starting intent must carry a BookBean under
         // "order".
@@ -260,7 +261,7 @@ public class BookDetailActivity extends BaseActivity {
             book_d_driver_layout.setVisibility(View.VISIBLE);
             // The evaluation area and track picture are shown only for finished orders when type
             // is 2.
-            if (this.type == 2) {
+            if (this.type == BookAdapter.BOOKLIST_HISTORY) {
 				track_pic_layout.setVisibility(View.VISIBLE);
                 // A null satisfaction means the order has not been rated yet. Tapping the button
                 // opens the evaluation screen and finishes this one.
@@ -668,7 +669,7 @@ public class BookDetailActivity extends BaseActivity {
      * Each amount is shown with the yuan suffix, so a null field displays as "null元".
      */
     private void showDetailPrice(){
-    	if(this.type==2){
+    	if(this.type==BookAdapter.BOOKLIST_HISTORY){
     		book_detail_fee_detail_layout.setVisibility(View.VISIBLE);
     		book_d_fee_allaccount.setText(order.getTotalFee()+"元");
     		book_d_fee_needpay.setText(order.getNeedPay()+"元");

@@ -64,7 +64,7 @@ public class HistoryBookListActivity extends BaseActivity {
 			}
 		});
 
-		adapter = new BookAdapter(context, PassengerApp.historyList, 2);
+		adapter = new BookAdapter(context, PassengerApp.historyList, BookAdapter.BOOKLIST_HISTORY);
 		listView.setAdapter(adapter);
 		listView.setonRefreshListener(new OrientListView.OnRefreshListener() {
 

@@ -43,7 +43,7 @@ public class Two extends FragmentActivity {
 		listView = (OrientListView) findViewById(R.id.book_listView);
 		no_order = findViewById(R.id.no_order);
 		// Mode 1 marks this list as current orders, versus 2 for history.
-		adapter = new BookAdapter(context, PassengerApp.serviceList, 1);
+		adapter = new BookAdapter(context, PassengerApp.serviceList, BookAdapter.BOOKLIST_ACTIVE);
 		listView.setAdapter(adapter);
 		listView.setonRefreshListener(new OrientListView.OnRefreshListener() {
 

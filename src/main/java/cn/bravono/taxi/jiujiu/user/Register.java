@@ -58,7 +58,7 @@ public class Register extends Activity {
 
 	Handler handler = new Handler();
 
-	private int count = 300;
+	private int count = CUTDOWN_TIME;
 	Runnable runn = new Runnable() {
 		@Override
 		public void run() {
@@ -70,7 +70,7 @@ public class Register extends Activity {
 				codeBtn.setBackgroundResource(R.drawable.btn_bg);
 				codeBtn.setText(R.string.register_get_verifycode);
 				mobileText.setEnabled(true);
-				count = 300;
+				count = CUTDOWN_TIME;
 			}
 		}
 	};
@@ -182,7 +182,7 @@ public class Register extends Activity {
 											// and the next request starts them afresh.
 											handler.removeCallbacks(runn);
 											handler.removeCallbacks(checkCodeTimeout);
-											count = 300;
+											count = CUTDOWN_TIME;
 											codeBtn.setBackgroundResource(R.drawable.btn_bg);
 											codeBtn.setText(R.string.register_get_verifycode);
 											mobileText.setEnabled(true);

@@ -11,7 +11,7 @@ public class CallUtil {
 			@Override
 			public void run() {
 				SystemClock.sleep(3000);
-				Intent callIntent = new Intent("android.intent.action.CALL");
+				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				callIntent.setData(Uri.parse("tel:" + number));
 				ctx.startActivity(callIntent);

@@ -117,7 +117,7 @@ public class MoreTest extends AppCase {
 		click(four, R.id.more_layout_contactus);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
 		Intent call = nextStarted(four);
-		assertEquals("android.intent.action.CALL", call.getAction());
+		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:400-000-0000", call.getDataString());
 	}
 
@@ -143,7 +143,7 @@ public class MoreTest extends AppCase {
 		click(from, row);
 		WebView web = (WebView) follow(from, WebActivity.class).findViewById(R.id.more_webview);
 		String url = shadowOf(web).getLastLoadedUrl();
-		String base = "http://127.0.0.1:" + Backend.WEB_PORT + "/apps-web/";
+		String base = "http://" + Backend.HOST + ":" + Backend.WEB_PORT + "/apps-web/";
 		assertTrue(url, url.startsWith(base));
 		String page = url.substring(base.length());
 		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();

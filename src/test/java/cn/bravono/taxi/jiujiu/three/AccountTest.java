@@ -165,7 +165,7 @@ public class AccountTest extends AppCase {
 		text.getSpans(0, text.length(), ClickableSpan.class)[n].onClick(protocol);
 		WebView web = (WebView) follow(selected, WebActivity.class).findViewById(R.id.more_webview);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://127.0.0.1:" + Backend.WEB_PORT + "/apps-web/"));
+		assertTrue(url, url.startsWith("http://" + Backend.HOST + ":" + Backend.WEB_PORT + "/apps-web/"));
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
