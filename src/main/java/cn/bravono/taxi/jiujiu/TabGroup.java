@@ -173,16 +173,16 @@ public class TabGroup extends ActivityGroup implements View.OnClickListener {
 	}
 	
 	private void init(){
-		View View1 = getLocalActivityManager().startActivity("one", new Intent(this, One.class)).getDecorView();
-		View View2 = getLocalActivityManager().startActivity("two", new Intent(this, Two.class)).getDecorView();
-		View View3 = getLocalActivityManager().startActivity("three", new Intent(this, Three.class)).getDecorView();
-		View View4 = getLocalActivityManager().startActivity("four", new Intent(this, Four.class)).getDecorView();
+		View view1 = getLocalActivityManager().startActivity("one", new Intent(this, One.class)).getDecorView();
+		View view2 = getLocalActivityManager().startActivity("two", new Intent(this, Two.class)).getDecorView();
+		View view3 = getLocalActivityManager().startActivity("three", new Intent(this, Three.class)).getDecorView();
+		View view4 = getLocalActivityManager().startActivity("four", new Intent(this, Four.class)).getDecorView();
 		
 		final ArrayList<View> listViews = new ArrayList<View>();
-		listViews.add(View1);
-		listViews.add(View2);
-		listViews.add(View3);
-		listViews.add(View4);
+		listViews.add(view1);
+		listViews.add(view2);
+		listViews.add(view3);
+		listViews.add(view4);
 		
 		img.setLayoutParams(new RelativeLayout.LayoutParams(imgW, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		
@@ -374,7 +374,7 @@ public class TabGroup extends ActivityGroup implements View.OnClickListener {
 							}
 						}
 							
-						Two.orderNum = 2;
+						Two.pageNum = 2;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

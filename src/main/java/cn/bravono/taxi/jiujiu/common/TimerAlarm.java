@@ -105,8 +105,8 @@ public class TimerAlarm {
 
 		am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-		Intent intent1 = new Intent("cn.com.bravono.alarmtimer");
-		operation = PendingIntent.getBroadcast(app, 0, intent1, 0);
+		Intent intent = new Intent("cn.com.bravono.alarmtimer");
+		operation = PendingIntent.getBroadcast(app, 0, intent, 0);
 		// Starts right away, then repeats every ALARM_INTERVAL. The WAKEUP type also fires while
 		// the device sleeps.
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), ALARM_INTERVAL,

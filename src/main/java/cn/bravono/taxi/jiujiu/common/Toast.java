@@ -17,11 +17,11 @@ public class Toast {
 	 * Shows the text in a custom layout at screen centre. The duration argument is ignored; it
 	 * always uses LENGTH_LONG.
 	 */
-	public static void show(Context content, String text, int duration) {
-		View toastRoot = LayoutInflater.from(content).inflate(R.layout.my_toast, null);
+	public static void show(Context context, String text, int duration) {
+		View toastRoot = LayoutInflater.from(context).inflate(R.layout.my_toast, null);
 		TextView tv = (TextView)toastRoot.findViewById(R.id.toast_text);
 		tv.setText(text);
-		toast = new android.widget.Toast(content);
+		toast = new android.widget.Toast(context);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(android.widget.Toast.LENGTH_LONG);
 		toast.setView(toastRoot);

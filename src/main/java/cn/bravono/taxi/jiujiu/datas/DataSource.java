@@ -63,7 +63,7 @@ public class DataSource {
     private static final String CANCEL_ORDER_PRICEL_INTERFACE = "CUSTOMER:CANCELORDER";// 取消订单
     private static final String GET_TRACK = "ORDER:TRACE";
     private static final String IS_SAVE_ORDER = "CUSTOMER:ISSAVE";// 响应客户端已经保存完订单
-    private static final String DO_PLAY = "BILL:PAY";// 账单支付
+    private static final String DO_PAY = "BILL:PAY";// 账单支付
     private static final String CREDIT_PAY = "CUSTOMER:CREDITCARDSAVE";// 信用卡支付成功
     private static final String GET_AVAILABLE_YHQ = "CUSTOMER:COUPONS";
     private static final String GET_YHQ_ACCOUNT = "COMPANY:COUPON:MONEY";
@@ -337,13 +337,13 @@ public class DataSource {
         return "";
     }
 
-    public String saveInvoiceInfo(final String orderNum, final Integer invoiceContent, final String invoiceTitle,
+    public String saveInvoiceInfo(final String mobile, final Integer invoiceContent, final String invoiceTitle,
         final String mailAdd, final LoadCallback<String> callback) {
         AsyncUtil.goAsync(new Callable<String>() {
 
             @Override
             public String call() throws Exception {
-                return saveInvoiceInfo(orderNum, invoiceContent, invoiceTitle, mailAdd);
+                return saveInvoiceInfo(mobile, invoiceContent, invoiceTitle, mailAdd);
             }
         }, callback);
         return "";

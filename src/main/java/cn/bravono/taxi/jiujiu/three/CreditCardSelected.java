@@ -157,7 +157,7 @@ public class CreditCardSelected extends BaseActivity {
 		tvProtocol.setMovementMethod(LinkMovementMethod.getInstance());// 设置文本可点击
 		String text = tvProtocol.getText().toString();
 		SpannableString sp = new SpannableString(text);
-		ClickableSpan clickableSpanPrivt = new ClickableSpan() {
+		ClickableSpan clickableSpanServiceAgreement = new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
 				Intent intent = new Intent(CreditCardSelected.this,
@@ -171,9 +171,9 @@ public class CreditCardSelected extends BaseActivity {
 		// Span offsets 23–35 and 36–43 are fixed character positions in the layout's protocol
 		// text. Changing that text means these offsets must change too, or setSpan may throw when
 		// the text is shorter.
-		sp.setSpan(clickableSpanPrivt, 23, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		sp.setSpan(clickableSpanServiceAgreement, 23, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		ClickableSpan clickableSpanServ = new ClickableSpan() {
+		ClickableSpan clickableSpanPayAuthorization = new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
 				Intent intent = new Intent(CreditCardSelected.this,
@@ -182,12 +182,12 @@ public class CreditCardSelected extends BaseActivity {
 				startActivity(intent);
 			}
 		};
-		sp.setSpan(clickableSpanServ, 36, 43, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		sp.setSpan(clickableSpanPayAuthorization, 36, 43, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		ForegroundColorSpan colorSpanPrivt = new ForegroundColorSpan(Color.RED);
-		sp.setSpan(colorSpanPrivt, 23, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ForegroundColorSpan colorSpanServ = new ForegroundColorSpan(Color.RED);
-		sp.setSpan(colorSpanServ, 36, 43, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ForegroundColorSpan colorSpanServiceAgreement = new ForegroundColorSpan(Color.RED);
+		sp.setSpan(colorSpanServiceAgreement, 23, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ForegroundColorSpan colorSpanPayAuthorization = new ForegroundColorSpan(Color.RED);
+		sp.setSpan(colorSpanPayAuthorization, 36, 43, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tvProtocol.setText(sp);
 	}
 

@@ -54,7 +54,7 @@ public class MyInvoiceInfo extends BaseActivity{
 	/**
 	 * 发票内容显示
 	 */
-	private TextView airportText;
+	private TextView invoiceContentText;
 	/**
 	 *  主页面选项布局View
 	 *
@@ -63,7 +63,7 @@ public class MyInvoiceInfo extends BaseActivity{
 	/**
 	 * 发票内容选项集合
 	 */
-	String[] level;
+	String[] invoiceContents;
 	/**
 	 * 发票内容编号（从1开始）
 	 */
@@ -111,24 +111,24 @@ public class MyInvoiceInfo extends BaseActivity{
 		my_invoice_addr=(EditText) findViewById(R.id.my_invoice_addr);
 		
 		tmpView=findViewById(R.id.my_invoice_info);
-		airportText=(TextView) findViewById(R.id.my_invoice_content);
-		level = getResources().getStringArray(R.array.invoice_content);
+		invoiceContentText=(TextView) findViewById(R.id.my_invoice_content);
+		invoiceContents = getResources().getStringArray(R.array.invoice_content);
 		
-		airportText.setOnClickListener(new View.OnClickListener() {
+		invoiceContentText.setOnClickListener(new View.OnClickListener() {
 			
 			private PopupWindow window;
-			private WheelView airportView;
+			private WheelView invoiceContentWheel;
 
 			@Override
 			public void onClick(View v) {
 				// The keyboard is hidden first so it does not cover the popup shown at the bottom
 				// of tmpView.
 				InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE); 
-	            imm.hideSoftInputFromWindow(airportText.getWindowToken(),0); //强制隐藏键盘 
+	            imm.hideSoftInputFromWindow(invoiceContentText.getWindowToken(),0); //强制隐藏键盘 
 	             
 				View view = LayoutInflater.from(context).inflate(R.layout.selected_airport, null);
 				((TextView) view.findViewById(R.id.selected_title)).setText("请选择发票内容");
-				airportView = (WheelView) view.findViewById(R.id.airport);
+				invoiceContentWheel = (WheelView) view.findViewById(R.id.airport);
 				
 				Button sure=(Button) view.findViewById(R.id.btn_sure);
 				Button cancel=(Button) view.findViewById(R.id.btn_cancel);
@@ -146,20 +146,20 @@ public class MyInvoiceInfo extends BaseActivity{
 					
 					@Override
 					public void onClick(View v) {
-						airportText.setText(airportView.getAdapter().getItem(airportView.getCurrentItem()));
+						invoiceContentText.setText(invoiceContentWheel.getAdapter().getItem(invoiceContentWheel.getCurrentItem()));
 						// The wheel index is 0-based but the stored content number starts at 1, so
-						// the first entry of level becomes 1 and the third becomes 3.
-						invoice_content=(airportView.getCurrentItem()+1);
+						// the first entry of invoiceContents becomes 1 and the third becomes 3.
+						invoice_content=(invoiceContentWheel.getCurrentItem()+1);
 						window.dismiss();
 						window = null;
 					}
 				});
 				
-				airportView.setAdapter(new ArrayWheelAdapter<String>(level));
-				airportView.TEXT_SIZE=23;
-				airportView.setLabel("");
+				invoiceContentWheel.setAdapter(new ArrayWheelAdapter<String>(invoiceContents));
+				invoiceContentWheel.TEXT_SIZE=23;
+				invoiceContentWheel.setLabel("");
 				//设置最初选中的项
-				airportView.setCurrentItem(0);
+				invoiceContentWheel.setCurrentItem(0);
 				// The popup is built only when none is held; it is set back to null whenever it is
 				// dismissed (either button or a touch outside), so the next tap builds a fresh one
 				// around the newly inflated view.

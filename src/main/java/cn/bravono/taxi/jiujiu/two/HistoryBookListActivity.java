@@ -30,7 +30,7 @@ import org.json.JSONObject;
 //预约历史记录
 public class HistoryBookListActivity extends BaseActivity {
 	/**
-	 * History list for bookings; pages hold 10 entries and orderNum is the next page to fetch.
+	 * History list for bookings; pages hold 10 entries and pageNum is the next page to fetch.
 	 */
 	private HistoryBookListActivity context;
 	private ImageButton titleBack;
@@ -38,7 +38,7 @@ public class HistoryBookListActivity extends BaseActivity {
 	private OrientListView listView;
 	private BookAdapter adapter;
 	// 某tab第几页
-	private int orderNum = 1;
+	private int pageNum = 1;
 	private View no_order;
 
 	@Override
@@ -140,7 +140,7 @@ public class HistoryBookListActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						orderNum = 2;
+						pageNum = 2;
 					}
 
 					// 4最后都会执行
@@ -159,7 +159,7 @@ public class HistoryBookListActivity extends BaseActivity {
 			listView.onLoading();
 		}
 
-		final int page = orderNum;
+		final int page = pageNum;
 		PassengerApp.datas.getHistoryOrder(PassengerApp.mobile, page,
 				new LoadCallback<String>() {
 
@@ -175,7 +175,7 @@ public class HistoryBookListActivity extends BaseActivity {
 					public void handle(String param) {
 						// A refresh or another page answered since this one was asked for:
 						// the list no longer ends before this page, so it is not added.
-						if (page != orderNum) {
+						if (page != pageNum) {
 							return;
 						}
 						try {
@@ -210,7 +210,7 @@ public class HistoryBookListActivity extends BaseActivity {
 							}
 							// Advanced only after a successfully parsed page, so a failed request
 							// retries the same page.
-							orderNum++;
+							pageNum++;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

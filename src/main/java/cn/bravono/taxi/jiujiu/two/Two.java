@@ -33,7 +33,7 @@ public class Two extends FragmentActivity {
 	public static View no_order;
     
 	// 某tab第几页
-	public static int orderNum = 1;
+	public static int pageNum = 1;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -125,7 +125,7 @@ public class Two extends FragmentActivity {
 			}
 			// Set inside the try, so a parsing failure leaves the page counter
 			// unchanged.
-			orderNum = 2;
+			pageNum = 2;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -139,7 +139,7 @@ public class Two extends FragmentActivity {
 			listView.onLoading();
 		}
 
-		PassengerApp.datas.getOrderList(PassengerApp.mobile, orderNum,
+		PassengerApp.datas.getOrderList(PassengerApp.mobile, pageNum,
 				new LoadCallback<String>() {
 
 					@Override
@@ -181,7 +181,7 @@ public class Two extends FragmentActivity {
 							} else {
 								no_order.setVisibility(View.GONE);
 							}
-							orderNum++;
+							pageNum++;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

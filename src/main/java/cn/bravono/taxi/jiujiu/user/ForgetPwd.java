@@ -41,8 +41,8 @@ public class ForgetPwd extends Activity {
 		context = this;
 		nameText = (EditText) findViewById(R.id.forget_name);
 		getCode = (Button) findViewById(R.id.forget_btn);
-		Intent indent = this.getIntent();
-		nameText.setText(indent.getStringExtra("phone"));
+		Intent intent = this.getIntent();
+		nameText.setText(intent.getStringExtra("phone"));
 		titleBack = (ImageButton)this.findViewById(R.id.title_back);
 		titleName = (TextView)this.findViewById(R.id.title_name);
 		titleName.setText(R.string.forget_pwd);
@@ -124,10 +124,10 @@ public class ForgetPwd extends Activity {
 						}
 						@Override
 						public void handle(String param) {
-							Intent indent = new Intent();
-							indent.setClass(context, ForgetPwd2.class);
-							indent.putExtra("phone", name);
-							ForgetPwd.this.startActivityForResult(indent, INTENT_CODE);
+							Intent intent = new Intent();
+							intent.setClass(context, ForgetPwd2.class);
+							intent.putExtra("phone", name);
+							ForgetPwd.this.startActivityForResult(intent, INTENT_CODE);
 						}
 					});
 				}

@@ -113,9 +113,9 @@ public class ForgetPwd2 extends Activity{
 						}
 						public void handle(String param) {
 							Toast.show(context, param, Toast.LENGTH_LONG);
-							Intent indent = new Intent();
-							indent.putExtra("isSuccess", true);
-							ForgetPwd2.this.setResult(ForgetPwd.INTENT_CODE, indent);
+							Intent intent = new Intent();
+							intent.putExtra("isSuccess", true);
+							ForgetPwd2.this.setResult(ForgetPwd.INTENT_CODE, intent);
 							ForgetPwd2.this.finish();
 						}
 						public void complete() {

@@ -224,10 +224,10 @@ public class Login extends Activity{
 	Handler handler = new Handler();
 	Runnable updateThread = new Runnable() {
 		public void run() {
-			Intent indent = new Intent();
-			indent.setClass(context, TabGroup.class);
-			indent.putExtra("index", 0);
-			Login.this.startActivity(indent);
+			Intent intent = new Intent();
+			intent.setClass(context, TabGroup.class);
+			intent.putExtra("index", 0);
+			Login.this.startActivity(intent);
 		}
 	};
 }

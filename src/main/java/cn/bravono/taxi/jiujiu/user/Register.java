@@ -59,7 +59,7 @@ public class Register extends Activity {
 	Handler handler = new Handler();
 
 	private int count = CUTDOWN_TIME;
-	Runnable runn = new Runnable() {
+	Runnable codeRunnable = new Runnable() {
 		@Override
 		public void run() {
 			codeBtn.setText(getString(R.string.verifycode_countdown, count));
@@ -163,7 +163,7 @@ public class Register extends Activity {
 							handler.postDelayed(checkCodeTimeout,
 									CUTDOWN_TIME * 1000);
 							
-							handler.postDelayed(runn, 100);
+							handler.postDelayed(codeRunnable, 100);
 
 							PassengerApp.datas.getCode(mobile, CODE_TYPE,
 									new LoadCallback<String>() {
@@ -180,7 +180,7 @@ public class Register extends Activity {
 											}
 											// No code was sent: the countdown and its timeout end,
 											// and the next request starts them afresh.
-											handler.removeCallbacks(runn);
+											handler.removeCallbacks(codeRunnable);
 											handler.removeCallbacks(checkCodeTimeout);
 											count = CUTDOWN_TIME;
 											codeBtn.setBackgroundResource(R.drawable.btn_bg);
@@ -341,7 +341,7 @@ public class Register extends Activity {
 	@Override
 	protected void onDestroy() {
 		// The countdown and the code timeout end with the screen.
-		handler.removeCallbacks(runn);
+		handler.removeCallbacks(codeRunnable);
 		handler.removeCallbacks(checkCodeTimeout);
 		super.onDestroy();
 	}
