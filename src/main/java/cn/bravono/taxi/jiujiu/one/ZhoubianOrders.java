@@ -311,7 +311,7 @@ public class ZhoubianOrders extends BaseActivity {
                         };
                         // The argument order must match the submitOrder signature. The nulls and
                         // the 0 are sent as they stand, and the start address remark goes in the
-                        // fourth slot of the trailing group.
+                        // third slot of the trailing group.
                         PassengerApp.datas.submitOrder(
                                 id,//优惠券ID
                                 attractions.getId(),//目的地ID

@@ -45,8 +45,8 @@ public class Three extends FragmentActivity{
 	public static final String BIND_ACTION = "com.bind.cast";
 
 	/**
-	 * Fired by BIND_ACTION broadcasts after a card binding; it reloads balance and coupons, then
-	 * the profile to update the card state and user id.
+	 * Fired by BIND_ACTION broadcasts after a card binding, a login or a switch to this tab; it
+	 * reloads balance and coupons, then the profile to update the card state and user id.
 	 */
 	private BroadcastReceiver bindReceiver = new BroadcastReceiver() {
 

@@ -32,9 +32,9 @@ public class BookServiceEvaluateActivity extends BaseActivity {
 	private TextView titleName;
 
 	RadioGroup book_s_e_rgroup;
-	RadioButton book_s_e_rbtn1; // 满意
+	RadioButton book_s_e_rbtn1; // 不满意
 	RadioButton book_s_e_rbtn2; // 一般
-	RadioButton book_s_e_rbtn3; // 不满意
+	RadioButton book_s_e_rbtn3; // 非常满意
 	EditText book_s_e_note_et;
 	Button book_s_e_sub_btn;
 	BookServiceEvaluateActivity context;
@@ -70,9 +70,9 @@ public class BookServiceEvaluateActivity extends BaseActivity {
 		});
 
 		book_s_e_rgroup = (RadioGroup) findViewById(R.id.book_s_e_rgroup);
-		book_s_e_rbtn1 = (RadioButton) findViewById(R.id.book_s_e_rbtn1); // 满意
+		book_s_e_rbtn1 = (RadioButton) findViewById(R.id.book_s_e_rbtn1); // 不满意
 		book_s_e_rbtn2 = (RadioButton) findViewById(R.id.book_s_e_rbtn2); // 一般
-		book_s_e_rbtn3 = (RadioButton) findViewById(R.id.book_s_e_rbtn3); // 不满意
+		book_s_e_rbtn3 = (RadioButton) findViewById(R.id.book_s_e_rbtn3); // 非常满意
 
 		book_s_e_note_et = (EditText) findViewById(R.id.book_s_e_note_et);
 
