@@ -59,7 +59,6 @@ public class Backend {
 	private static final Map<String, User> users = new LinkedHashMap<String, User>();
 	private static final Map<String, String> codes = new HashMap<String, String>();
 	private static final Map<Long, Order> orders = new LinkedHashMap<Long, Order>();
-	private static final Map<String, Integer> recharges = new LinkedHashMap<String, Integer>();
 	private static long nextUserId = 1;
 	private static long nextOrderId = 1001;
 	private static long nextCouponId = 1;
@@ -798,8 +797,6 @@ public class Backend {
 				return fail(2, "充值金额无效");
 			}
 			String rechargeId = "R" + (nextRechargeId++);
-			// Stays pending: no payment service confirms it here.
-			recharges.put(rechargeId, money);
 			JsonObject datas = new JsonObject();
 			datas.addProperty("rechargeId", rechargeId);
 			datas.addProperty("requestStr", "out_trade_no=\"" + rechargeId + "\"&subject=\"账户充值\"&body=\"" + user.mobile
