@@ -41,7 +41,7 @@ public class ForgetPwd2 extends Activity{
 		overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
 		setContentView(R.layout.forget_pwd2);
 		context = this;
-		checkCodeTimeout = new CheckCodeTimeout( handler,300);
+		checkCodeTimeout = new CheckCodeTimeout( handler,Register.CUTDOWN_TIME);
 		mobile = getIntent().getStringExtra("phone");
 		titleBack = (ImageButton)this.findViewById(R.id.title_back);
 		titleName = (TextView)this.findViewById(R.id.title_name);
@@ -68,7 +68,7 @@ public class ForgetPwd2 extends Activity{
 					handler.postDelayed(codeRunnable, 100);
 					codeBtn.setBackgroundResource(R.drawable.btn_sel);
 					checkCodeTimeout.refreshTime();
-					handler.postDelayed(checkCodeTimeout, 300000);
+					handler.postDelayed(checkCodeTimeout, Register.CUTDOWN_TIME * 1000);
 					PassengerApp.datas.getCode(mobile,ForgetPwd.CODE_TYPE, new LoadCallback<String>(){
 						public void error(Throwable e) {
 							if(e instanceof ETException){
@@ -142,7 +142,7 @@ public class ForgetPwd2 extends Activity{
 		handler.postDelayed(codeRunnable, 100);
 		codeBtn.setBackgroundResource(R.drawable.btn_sel);
 		checkCodeTimeout.refreshTime();
-		handler.postDelayed(checkCodeTimeout, 300000);
+		handler.postDelayed(checkCodeTimeout, Register.CUTDOWN_TIME * 1000);
 		smsReceiver = new SMSBroadcastReceiver( codeText);
 		IntentFilter smsFilter = new IntentFilter();
 		smsFilter.addAction("android.provider.Telephony.SMS_RECEIVED"); 
@@ -152,7 +152,7 @@ public class ForgetPwd2 extends Activity{
 	
 	Handler handler = new Handler();
 	Runnable codeRunnable = new Runnable() {
-		int count = 300;
+		int count = Register.CUTDOWN_TIME;
         public void run() {
             codeBtn.setText(getString(R.string.verifycode_countdown,count));
             count = count-1;
@@ -161,7 +161,7 @@ public class ForgetPwd2 extends Activity{
             } else {
             	codeBtn.setBackgroundResource(R.drawable.btn_bg);
             	codeBtn.setText(R.string.register_get_verifycode);
-            	count = 300;
+            	count = Register.CUTDOWN_TIME;
             }
         }
     };
