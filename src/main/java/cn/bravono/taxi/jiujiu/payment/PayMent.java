@@ -354,6 +354,7 @@ public class PayMent extends BaseActivity {
 				switch (msg.what) {
 				case 1: {
 					BaseHelper.log("支付", strRet);
+					closeProgress();
 					try {
 						String tradeStatus = "resultStatus={";
 						int imemoStart = strRet.indexOf("resultStatus=");

@@ -319,6 +319,7 @@ public class Recharge extends BaseActivity {
                 switch (msg.what) {
                     case 1:
                         BaseHelper.log("充值", strRet);
+                        closeProgress();
                         try {
                             // 处理交易结果
                             // 获取交易状态码

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -51,6 +52,7 @@ public class PaymentTest extends AppCase {
 		PayMent pay = payMent(unpaidDetail(phone));
 		click(pay, R.id.ali_pay_btn);
 		waitForDialog("支付未完成（状态码 6001）");
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing() && "正在支付，请稍候…".equals(text(d.getWindow().getDecorView(), android.R.id.message))));
 		// the account is asked again, still short, and the pay screen shows what is due
 		PayMent again = follow(pay, PayMent.class);
 		assertEquals("还需支付：120 元", text(again.getWindow().getDecorView(), R.id.pay_need_money));
@@ -82,6 +84,7 @@ public class PaymentTest extends AppCase {
 		type(recharge, R.id.recharge_money, "100");
 		click(recharge, R.id.ali_pay_btn);
 		waitForDialog("充值未完成（状态码 6001）");
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing() && "正在充值，请稍候…".equals(text(d.getWindow().getDecorView(), android.R.id.message))));
 		assertFalse(recharge.isFinishing());
 	}
 
